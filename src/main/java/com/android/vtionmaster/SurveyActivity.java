@@ -1,0 +1,305 @@
+package com.android.vtionmaster;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+
+import app.utils.Logger;
+import app.response.SurveyResponse;
+
+import com.android.apiInterface.ApiFactory;
+import com.android.apiInterface.ApiService;
+import com.google.android.material.snackbar.Snackbar;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.video.meter.R;
+
+import h.b_2;
+import h.d_2;
+import h.r;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import storage.prefs.PrefsReader;
+
+import zalvono.sdk.Api;
+
+/**
+ * Builds a radio-button form from the JSON question list passed as "notificationMsg", then sends
+ * back the same JSON pruned to the chosen answers.
+ */
+public class SurveyActivity extends AppCompatActivity implements View.OnClickListener {
+    public static final String TAG = SurveyActivity.class.getSimpleName();
+    private LinearLayout questionsLayout;
+    private Button submitButton;
+    private ProgressBar progressBar;
+    private List<String> answers = new ArrayList<>();
+    /**
+     * Keyed by question text, so duplicate questions collapse into one. HashMap order decides the
+     * display order, not the JSON order.
+     */
+    private Map<String, List<String>> questionMap = new HashMap<>();
+    private ApiService apiService;
+    private TextView surveyTitle;
+    private String surveyJson = "";
+
+    /**
+     * Adds a numbered TextView ("N. question") and then its RadioGroup for each question. onClick
+     * relies on this exact alternation to pair answers with questions.
+     */
+    private void renderQuestions(Map<String, List<String>> questionMap) {
+        TextView[] questionTxt = new TextView[questionMap.size()];
+        int count = 0;
+        LinearLayout.LayoutParams lparams = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.WRAP_CONTENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT);
+
+        for (Map.Entry<String, List<String>> mapEntry : questionMap.entrySet()) {
+            String question = mapEntry.getKey();
+            List<String> answersList = mapEntry.getValue();
+            RadioButton[] rbn = new RadioButton[answersList.size()];
+            RadioGroup rg = new RadioGroup(this);
+            TextView questionView = new TextView(this);
+            questionView.setLayoutParams(lparams);
+            questionView.setText((count + 1) + ". " + question);
+            questionView.setTextColor(Color.BLACK);
+            count = count + 1;
+            for (int j = 0; j < answersList.size(); ++j) {
+                rbn[j] = new RadioButton(this);
+                rbn[j].setText(answersList.get(j));
+                rg.addView(rbn[j]);
+            }
+            questionsLayout.addView(questionView);
+            questionTxt[count - 1] = questionView;
+            questionsLayout.addView(rg);
+        }
+    }
+
+    /**
+     * survey_response holds the array serialized as a JSON string, not as a nested JSON array.
+     */
+    private b_2<SurveyResponse> buildSurveyRequest(JSONArray finalJsonArray) {
+        JsonObject jsonRequest = new JsonObject();
+        jsonRequest.addProperty("device_id", Api.getDeviceId(getApplicationContext()));
+        jsonRequest.addProperty("survey_response", finalJsonArray.toString());
+        return apiService.saveSurveyResponse(jsonRequest);
+    }
+
+    private void submitSurvey(final JSONArray finalJsonArray) {
+        progressBar.setVisibility(View.VISIBLE);
+        if (Logger.isNetworkAvailable(getApplicationContext())) {
+            buildSurveyRequest(finalJsonArray).U(new d_2<SurveyResponse>() {
+                @Override
+                public void a(b_2<SurveyResponse> call, final r<SurveyResponse> response) {
+                    try {
+                        Logger.log(TAG, "REGISTER Response code " + response.b() + " ... " + response.a().getMessage());
+                        // Only a body status of 200 shows the thank-you dialog. Any other status
+                        // just hides the progress bar.
+                        if (response.a() != null && response.a().getStatus() == 200) {
+                            progressBar.setVisibility(View.GONE);
+                            final AlertDialog.Builder builder = new AlertDialog.Builder(SurveyActivity.this);
+                            builder.l("Survey");
+                            builder.h("Thank you for submitting.");
+                            builder.f(R.drawable.vtionlogo);
+                            // The dialog cannot be cancelled, so OK is the only way out, and it
+                            // goes to MainActivity.
+                            builder.d(false);
+                            builder.k("OK", new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialogInterface, int which) {
+                                    if (builder != null && dialogInterface != null) {
+                                        dialogInterface.dismiss();
+                                    }
+                                    Intent intent = new Intent(SurveyActivity.this, MainActivity.class);
+                                    startActivity(intent);
+                                    finish();
+                                }
+                            });
+                            final Dialog dialog = builder.a();
+                            dialog.setCancelable(false);
+                            dialog.setCanceledOnTouchOutside(false);
+                            dialog.show();
+                        } else {
+                            progressBar.setVisibility(View.GONE);
+                        }
+                    } catch (final NullPointerException e) {
+                    }
+                }
+
+                @Override
+                public void b(final b_2<SurveyResponse> call, Throwable throwable) {
+                    throwable.printStackTrace();
+                }
+            });
+        } else {
+            try {
+                progressBar.setVisibility(View.GONE);
+                // When offline, an indefinite snackbar offers retry, which resubmits the same
+                // array.
+                Snackbar snackbar = Snackbar.make(findViewById(R.id.rl_survey), R.string.no_internet_connection, Snackbar.LENGTH_INDEFINITE);
+                snackbar.setAction(R.string.retry, new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        submitSurvey(finalJsonArray);
+                    }
+                });
+                snackbar.setActionTextColor(getApplicationContext().getResources().getColor(R.color.red));
+                snackbar.show();
+            } catch (final NullPointerException e) {
+            }
+        }
+    }
+
+
+    /**
+     * Back is ignored, so the survey can only be left through a successful submission.
+     */
+    @Override
+    public void onBackPressed() {
+
+    }
+
+    @Override
+    public void onClick(View v) {
+        final int id = v.getId();
+        if (id == R.id.btn_survey) {
+            HashMap<String, String> answerMap = new HashMap<String, String>();
+            JSONArray finalJsonArray = new JSONArray();
+            String question = " ";
+            int i = 0;
+            // Walks the layout children in order. A TextView sets the current question and the
+            // RadioGroup after it supplies the answer.
+            while (i < questionsLayout.getChildCount()) {
+                View o = questionsLayout.getChildAt(i);
+                if (o instanceof TextView) {
+                    question = ((TextView) o).getText().toString();
+                }
+                if (o instanceof RadioGroup) {
+                    RadioGroup rg = (RadioGroup) o;
+                    int checkedRadioId = rg.getCheckedRadioButtonId();
+                    // One unanswered question aborts the whole submit with a toast, and nothing is
+                    // sent.
+                    if (checkedRadioId == -1) {
+                        Toast.makeText(getApplicationContext(), "Please complete all the questions !!", Toast.LENGTH_SHORT).show();
+                        return;
+                    }
+                    // The checked id is the id the RadioGroup gave its button, since the buttons
+                    // were created without ids.
+                    RadioButton rb = (RadioButton) findViewById(checkedRadioId);
+                    // strip the "N. " numbering prefix, whatever the number of digits
+                    answerMap.put(question.substring(question.indexOf(". ") + 2), rb.getText().toString());
+                    // Resets the question text so the next group cannot reuse it.
+                    question = " ";
+                }
+                i++;
+            }
+
+            if (answerMap.size() > 0) {
+                try {
+                    // Reparses the original payload and keeps only the selected answer in each
+                    // question's answer array.
+                    JSONArray jsonArray = new JSONArray(surveyJson);
+                    for (int j = 0; j < jsonArray.length(); j++) {
+                        JSONObject jsonObject = jsonArray.getJSONObject(j);
+                        String questionText = jsonObject.getJSONObject("question").getString("text");
+                        // JSONArray.remove exists only from API 19.
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                            // for each question, iterate all answers
+                            JSONArray answerArray = jsonObject.getJSONArray("answer");
+                            List<String> answerStr = new ArrayList<>();
+                            List<Integer> indexToRemove = new ArrayList<>();
+                            for (int k = 0; k < answerArray.length(); k++) {
+                                // check each answer, if it is not selected then remove from the jsonarray
+                                JSONObject answerJson = answerArray.getJSONObject(k);
+                                String answerStr1 = answerJson.getString("text");
+                                // The match ignores case, and k = -1 restarts the scan at 0 after
+                                // each removal. With [A, B, C] and B chosen: removing A gives [B,
+                                // C], B stays, then removing C gives [B]. A question absent from
+                                // answerMap ends up with an empty array.
+                                if (!answerStr1.equalsIgnoreCase(answerMap.get(questionText))) {
+                                    answerArray.remove(k);
+                                    k = -1;
+                                }
+                            }
+                        }
+                    }
+                    // If parsing throws, finalJsonArray stays the empty array and is still
+                    // submitted.
+                    finalJsonArray = jsonArray;
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                submitSurvey(finalJsonArray);
+            }
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_survey);
+
+        apiService = ApiFactory.getClient().b(ApiService.class);
+        questionsLayout = (LinearLayout) findViewById(R.id.myLinearLayout);
+        submitButton = (Button) findViewById(R.id.btn_survey);
+        progressBar = (ProgressBar) findViewById(R.id.pb_survey);
+        submitButton.setOnClickListener(this);
+        surveyTitle = (TextView) findViewById(R.id.txt_survey);
+        // Title comes from the "type" value SplashActivity stored from the notification.
+        String askedFor = PrefsReader.getString("type", getApplicationContext());
+        surveyTitle.setText(askedFor);
+
+        if(getIntent() != null && getIntent().getStringExtra("notificationMsg") != null) {
+            JsonParser parser = new JsonParser();
+            // The extra is a JSON string literal wrapping the array text. getAsString unwraps that
+            // one level before the array is parsed.
+            surveyJson = parser.parse(getIntent().getStringExtra("notificationMsg")).getAsString();
+            JSONArray jsonArray = null;
+            try {
+                jsonArray = new JSONArray(surveyJson);
+                for (int i = 0; i < jsonArray.length(); i++) {
+                    JSONObject jsonObject = jsonArray.getJSONObject(i);
+                    String questionText = jsonObject.getJSONObject("question").getString("text");
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                        JSONArray answerArray = jsonObject.getJSONArray("answer");
+                        // A fresh list per question, so map entries do not share one list.
+                        answers = new ArrayList<>();
+                        JSONObject answerJson;
+                        for (int j = 0; j < answerArray.length(); j++) {
+                            answerJson = answerArray.getJSONObject(j);
+                            String answerStr = answerJson.getString("text");
+                            answers.add(answerStr);
+                        }
+                    }
+                    questionMap.put(questionText, answers);
+                }
+                renderQuestions(questionMap);
+
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+}
