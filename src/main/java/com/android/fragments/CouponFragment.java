@@ -36,11 +36,11 @@ import java.util.HashMap;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import core.app.util.AnalyticsClient;
+import app.http.HttpClient;
+
 import core.app.util.AnalyticsSettings;
 import core.app.util.Logger;
-import core.app.util.Preferences;
-import data.app.prefs.PrefsReader;
+import storage.prefs.PrefsReader;
 import zalvono.analytics.handler.HeaderBuilder;
 import zalvono.sdk.Api;
 
@@ -146,7 +146,7 @@ public class CouponFragment extends Fragment {
                             // The option is stored before updateStatus and loadCoupons run.
                             // PaymentOptionTask reads it back from preferences rather than from
                             // the radio button.
-                            Preferences.putString("payment_option", selectedRadio.getText().toString(), getActivity());
+                            PrefsReader.putString("payment_option", selectedRadio.getText().toString(), getActivity());
                             updateStatus();
                             loadCoupons();
                         }
@@ -158,7 +158,7 @@ public class CouponFragment extends Fragment {
         });
         // A stored option means the choice was made on an earlier visit, so the options list is
         // skipped and the status or Paytm popup is shown directly.
-        if (!Preferences.getString("payment_option", getActivity()).isEmpty()) {
+        if (!PrefsReader.getString("payment_option", getActivity()).isEmpty()) {
             updateStatus();
         }
 
@@ -176,14 +176,14 @@ public class CouponFragment extends Fragment {
             paytmTitle.setVisibility(View.VISIBLE);
             // InstallPaytmDate is only written when a number is submitted. Its presence decides
             // between the status view and the number popup.
-            if (!Preferences.getString("InstallPaytmDate", getActivity()).isEmpty()) {
+            if (!PrefsReader.getString("InstallPaytmDate", getActivity()).isEmpty()) {
                 Logger.debug("CouponFragment", "check install date");
                 couponAvailableLayout.setVisibility(View.VISIBLE);
                 recyclerView.setVisibility(View.GONE);
                 statusText.setVisibility(View.VISIBLE);
                 try {
 
-                    String installDate = Preferences.getString("InstallPaytmDate", getActivity());
+                    String installDate = PrefsReader.getString("InstallPaytmDate", getActivity());
                     // The stored value is epoch seconds. Timestamp.toString() gives "yyyy-mm-dd
                     // hh:mm:ss.f" in the default time zone, and the part before the space is the
                     // local date.
@@ -274,7 +274,7 @@ public class CouponFragment extends Fragment {
                         // The date is stored in epoch seconds before the request is sent. From
                         // then on updateStatus treats the number as submitted, whatever the server
                         // answers.
-                        Preferences.putString("InstallPaytmDate", "" + System.currentTimeMillis() / 1000, getActivity());
+                        PrefsReader.putString("InstallPaytmDate", "" + System.currentTimeMillis() / 1000, getActivity());
                         submitPaytmNumber();
                     }
                 }catch (NullPointerException e){
@@ -324,16 +324,16 @@ public class CouponFragment extends Fragment {
                 data.put(getActivity().getResources().getString(R.string.device_id), Api.getDeviceId(getContext()));
                 data.put(getActivity().getResources().getString(R.string.timestamp), timestamp);
                 data.put(getActivity().getResources().getString(R.string.appversion), HeaderBuilder.getAppVersion(getActivity()));
-                data.put(getActivity().getResources().getString(R.string.payment_option),Preferences.getString("payment_option",getActivity()));
+                data.put(getActivity().getResources().getString(R.string.payment_option),PrefsReader.getString("payment_option",getActivity()));
             } catch (Exception e) {
                 e.printStackTrace();
             }
             HashMap<String, String> headers = new HashMap<>();
             headers.put("Content-Type", "application/json");
             try {
-                AnalyticsClient client = new AnalyticsClient();
+                HttpClient client = new HttpClient();
                 // The endpoint URL comes from the native library.
-                response = client.post(getPaymentOptionFromJni(), data.toString(), headers,false);
+                response = client.sendPost(getPaymentOptionFromJni(), data.toString(), headers);
             } catch (Exception e) {
                 Logger.info("CouponFragment", "Exception caught : " + e);
             }
@@ -345,7 +345,7 @@ public class CouponFragment extends Fragment {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
-            // Only a null return from client.post reaches the else branch. Other failures end in
+            // Only a null return from client.sendPost reaches the else branch. Other failures end in
             // the catch without any message to the user.
             if (response != null) {
                 try {
@@ -411,8 +411,8 @@ public class CouponFragment extends Fragment {
             HashMap<String, String> headers = new HashMap<>();
             headers.put("Content-Type", "application/json");
             try {
-                AnalyticsClient client = new AnalyticsClient();
-                response = client.post("https://rewards.example/api/rewardspaytm", data.toString(), headers,false);
+                HttpClient client = new HttpClient();
+                response = client.sendPost("https://rewards.example/api/rewardspaytm", data.toString(), headers);
             } catch (Exception e) {
                 Logger.info("CouponFragment", "Exception caught : " + e);
             }
@@ -461,7 +461,7 @@ public class CouponFragment extends Fragment {
                                 couponAvailableLayout.setVisibility(View.VISIBLE);
                                 recyclerView.setVisibility(View.GONE);
                                 try {
-                                    String installDate = Preferences.getString("InstallPaytmDate", getActivity());
+                                    String installDate = PrefsReader.getString("InstallPaytmDate", getActivity());
                                     String result[] = (new Timestamp(Long.parseLong(installDate) * 1000L)).toString().split(" ");
                                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
                                     Date installDateD = sdf.parse(result[0]);

@@ -23,14 +23,13 @@ import android.widget.RadioGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.core.app.g_2;
+import androidx.core.app.NotificationCompat;
 
-import b.j.a.d_2;
+import androidx.fragment.app.Fragment;
 
 import app.response.CheckRegistrationResponse;
 
-import app.core.utils.Logger;
-import app.core.utils.PrefUtils;
+import core.app.util.Logger;
 
 import com.android.apiInterface.ApiFactory;
 import com.android.apiInterface.ApiService;
@@ -40,16 +39,18 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.snackbar.Snackbar;
 import com.video.meter.R;
 
-import h.r;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
-import storage.shared.prefs.PrefsReader;
+import storage.prefs.PrefsReader;
 
 import java.util.HashMap;
 
 import zalvono.sdk.Api;
 import zalvono.sdk.ContextSdk;
 
-public class RegisterFragment extends d_2 {
+public class RegisterFragment extends Fragment {
     private static final String TAG = RegisterFragment.class.getSimpleName();
     private ApiService apiService;
     private Activity activity;
@@ -110,7 +111,7 @@ public class RegisterFragment extends d_2 {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_registration, container, false);
-        apiService = ApiFactory.getRetrofit().b(ApiService.class);
+        apiService = ApiFactory.getRetrofit().create(ApiService.class);
         initViews(rootView);
         try {
             SpannableStringBuilder ssb = new SpannableStringBuilder();
@@ -145,18 +146,18 @@ public class RegisterFragment extends d_2 {
             NotificationChannel mChannel = new NotificationChannel(id, name, importance);
             mNotificationManager.createNotificationChannel(mChannel);
         }
-        g_2.e_2 mBuilder = new g_2.e_2(getContext(), id)
-                .u(android.R.drawable.ic_input_get)
-                .k(getActivity().getString(R.string.notificationTitle))
-                .j(getActivity().getString(R.string.notificationBody))
-                .f(false)
-                .w(
-                        new g_2.c_2().h(getActivity().getString(R.string.notificationBody)));
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(getContext(), id)
+                .setSmallIcon(android.R.drawable.ic_input_get)
+                .setContentTitle(getActivity().getString(R.string.notificationTitle))
+                .setContentText(getActivity().getString(R.string.notificationBody))
+                .setAutoCancel(false)
+                .setStyle(
+                        new NotificationCompat.BigTextStyle().bigText(getActivity().getString(R.string.notificationBody)));
 
 
         // Builder calls are chained before posting; the channel id passed to the builder must
         // match the channel created above.
-        mNotificationManager.notify(notificationId++, mBuilder.b());
+        mNotificationManager.notify(notificationId++, mBuilder.build());
         Logger.log(TAG, "Notification created");
     }
 
@@ -208,12 +209,12 @@ public class RegisterFragment extends d_2 {
 
         // Every input is persisted before the connectivity check, so the values are stored even
         // when offline. A retry writes them again.
-        PrefUtils.saveString("0", ageEdit.getText().toString(), getActivity());
-        PrefUtils.saveString("Default", gender, getActivity());
-        PrefUtils.saveString("Select", educationLanguage, getActivity());
-        PrefUtils.saveString("SELECT MULTIPLE", ownershipLanguage, getActivity());
-        PrefUtils.saveString(" ", phoneEdit.getText().toString(), getActivity());
-        if (Logger.isOnline(getActivity())) {
+        PrefsReader.putString("0", ageEdit.getText().toString(), getActivity());
+        PrefsReader.putString("Default", gender, getActivity());
+        PrefsReader.putString("Select", educationLanguage, getActivity());
+        PrefsReader.putString("SELECT MULTIPLE", ownershipLanguage, getActivity());
+        PrefsReader.putString(" ", phoneEdit.getText().toString(), getActivity());
+        if (Logger.isNetworkAvailable(getActivity())) {
             // The form stays disabled while the request is in flight, to block a second submit.
             // The response handler and the result dialog turn it back on.
             registerLayout.setClickable(false);
@@ -294,10 +295,10 @@ public class RegisterFragment extends d_2 {
         alert11.show();
     }
 
-    private h.b_2<CheckRegistrationResponse> buildRegisterCall() {
+    private Call<CheckRegistrationResponse> buildRegisterCall() {
         // Gender is read back from the "Default" preference written in submitRegistration, not
         // from the field. submitRegistration must therefore run before this call is built.
-        return apiService.register(PrefUtils.getString("Default", getActivity()),
+        return apiService.register(PrefsReader.getString("Default", getActivity()),
                 ageEdit.getText().toString(), Api.getDeviceId(getContext()),
                 educationLanguage, ownershipLanguage, phoneEdit.getText().toString(), "com.video.meter");
     }
@@ -329,28 +330,28 @@ public class RegisterFragment extends d_2 {
     }
 
     private void registerUser() {
-        buildRegisterCall().U(new h.d_2<CheckRegistrationResponse>() {
+        buildRegisterCall().enqueue(new Callback<CheckRegistrationResponse>() {
             @Override
-            public void a(h.b_2<CheckRegistrationResponse> call, r<CheckRegistrationResponse> response) {
+            public void onResponse(Call<CheckRegistrationResponse> call, Response<CheckRegistrationResponse> response) {
                 try {
-                    Logger.log(TAG, "REGISTER Response code " + response.b() + " ... " + response.a().getResult());
+                    Logger.log(TAG, "REGISTER Response code " + response.code() + " ... " + response.body().getResult());
                     HashMap<String, Object> eventAttributes = new HashMap<>();
 
                     // A result other than successfully_registered or thanku_registered is shown
                     // with the already_registered message and posts no notification.
-                    if (response.b() == 200 && response.a().getResult() != null) {
+                    if (response.code() == 200 && response.body().getResult() != null) {
                         registerLayout.setClickable(true);
                         registerLayout.setEnabled(true);
 
                         progressBar.setVisibility(View.GONE);
-                        if (!response.a().getResult().equalsIgnoreCase(getContext().getResources().getString(R.string.successfully_registered))
-                                && !response.a().getResult().equalsIgnoreCase(getContext().getResources().getString(R.string.thanku_registered))) {
-                            showResultDialog(response.a().getResult(), getContext().getResources().getString(R.string.already_registered));
+                        if (!response.body().getResult().equalsIgnoreCase(getContext().getResources().getString(R.string.successfully_registered))
+                                && !response.body().getResult().equalsIgnoreCase(getContext().getResources().getString(R.string.thanku_registered))) {
+                            showResultDialog(response.body().getResult(), getContext().getResources().getString(R.string.already_registered));
                         } else {
                             showNotification();
-                            showResultDialog(response.a().getResult(), getContext().getResources().getString(R.string.thanku_registered));
+                            showResultDialog(response.body().getResult(), getContext().getResources().getString(R.string.thanku_registered));
                             eventAttributes.put(getContext().getResources().getString(R.string.age), ageEdit.getText().toString());
-                            eventAttributes.put(getContext().getResources().getString(R.string.gender), PrefUtils.getString("Default", getActivity()));
+                            eventAttributes.put(getContext().getResources().getString(R.string.gender), PrefsReader.getString("Default", getActivity()));
                             eventAttributes.put(getContext().getResources().getString(R.string.deviceID), Api.getDeviceId(getContext()));
                             eventAttributes.put(getContext().getResources().getString(R.string.education), educationLanguage);
                             eventAttributes.put(getContext().getResources().getString(R.string.ownership), ownershipLanguage);
@@ -363,7 +364,7 @@ public class RegisterFragment extends d_2 {
 
                         progressBar.setVisibility(View.GONE);
                         eventAttributes.put(getContext().getResources().getString(R.string.age), ageEdit.getText().toString());
-                        eventAttributes.put(getContext().getResources().getString(R.string.gender), PrefUtils.getString("Default", getActivity()));
+                        eventAttributes.put(getContext().getResources().getString(R.string.gender), PrefsReader.getString("Default", getActivity()));
                         eventAttributes.put(getContext().getResources().getString(R.string.deviceID), Api.getDeviceId(getContext()));
                         eventAttributes.put(getContext().getResources().getString(R.string.education), educationLanguage);
                         eventAttributes.put(getContext().getResources().getString(R.string.ownership), ownershipLanguage);
@@ -375,7 +376,7 @@ public class RegisterFragment extends d_2 {
             }
 
             @Override
-            public void b(h.b_2<CheckRegistrationResponse> call, Throwable t) {
+            public void onFailure(Call<CheckRegistrationResponse> call, Throwable t) {
                 // Only logs, so the progress bar and the disabled form stay as they were.
                 t.printStackTrace();
             }

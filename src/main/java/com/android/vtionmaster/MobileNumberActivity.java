@@ -15,7 +15,7 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.response.SendOtpResponse;
-import common.app.util.Logger;
+import core.app.util.Logger;
 
 import com.android.apiInterface.ApiFactory;
 import com.android.apiInterface.ApiService;
@@ -30,11 +30,11 @@ import com.google.android.play.core.integrity.IntegrityTokenResponse;
 import com.google.gson.JsonObject;
 import com.video.meter.R;
 
-import h.b_2;
-import h.d_2;
-import h.r;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
-import internal.app.prefs.PrefsReader;
+import storage.prefs.PrefsReader;
 
 import java.util.UUID;
 
@@ -49,6 +49,10 @@ public class MobileNumberActivity extends AppCompatActivity {
 
     private static final String TAG = MobileNumberActivity.class.getSimpleName();
     ApiService apiService;
+
+    static {
+        System.loadLibrary("native-lib");
+    }
 
     public native String getEncryptionBearerJni();
 
@@ -130,7 +134,7 @@ public class MobileNumberActivity extends AppCompatActivity {
         try {
             // Nonce: mobile number, device id and a random UUID, Base64 encoded.
             UUID uuid = UUID.randomUUID();
-            String deviceId = PrefsReader.get("sdkDeviceId", getApplicationContext());
+            String deviceId = PrefsReader.getString("sdkDeviceId", getApplicationContext());
             StringBuffer nonceString = new StringBuffer();
             // Fields are joined with commas in a fixed order: number, device id, UUID.
             nonceString.append(mobileNumber).append(",");
@@ -245,7 +249,7 @@ public class MobileNumberActivity extends AppCompatActivity {
     private void sendOtp(String integrityToken) {
         try {
             // The service is built again on every sendOtp call.
-            apiService = ApiFactory.getRetrofit().b(ApiService.class);
+            apiService = ApiFactory.getRetrofit().create(ApiService.class);
 
             JsonObject jsonObject = new JsonObject();
             jsonObject.addProperty("mobile", mobileNumber);
@@ -256,17 +260,17 @@ public class MobileNumberActivity extends AppCompatActivity {
             // The bearer token comes from the native method and is passed to sendOtp along with
             // the JSON body.
             String bearerToken = getEncryptionBearerJni();
-            b_2<SendOtpResponse> sendOtpResponseCall = apiService.sendOtp(bearerToken, jsonObject);
-            sendOtpResponseCall.U(new d_2<SendOtpResponse>() {
+            Call<SendOtpResponse> sendOtpResponseCall = apiService.sendOtp(bearerToken, jsonObject);
+            sendOtpResponseCall.enqueue(new Callback<SendOtpResponse>() {
                 @Override
-                public void a(b_2<SendOtpResponse> call, r<SendOtpResponse> response) {
+                public void onResponse(Call<SendOtpResponse> call, Response<SendOtpResponse> response) {
                     try {
                         progressBar.setVisibility(View.GONE);
                         // The flow proceeds only when b() returns 200 and a() gives a non-null
                         // SendOtpResponse. Every other outcome is only logged.
-                        if (response.b() == 200) {
-                            if (response.a() != null) {
-                                SendOtpResponse sendOtpResponse = response.a();
+                        if (response.code() == 200) {
+                            if (response.body() != null) {
+                                SendOtpResponse sendOtpResponse = response.body();
                                 if (sendOtpResponse != null) {
                                     String status = sendOtpResponse.getStatus();
                                     // Status is matched exactly. Any value other than "success" or
@@ -294,7 +298,7 @@ public class MobileNumberActivity extends AppCompatActivity {
                             }
                         } else {
                             progressBar.setVisibility(View.GONE);
-                            Logger.error(TAG, response.b() + "");
+                            Logger.error(TAG, response.code() + "");
                         }
 
                     } catch (Exception ex) {
@@ -303,7 +307,7 @@ public class MobileNumberActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void b(b_2<SendOtpResponse> call, Throwable t) {
+                public void onFailure(Call<SendOtpResponse> call, Throwable t) {
                     // The progress bar is hidden on this path too, so it never stays visible after
                     // a request ends.
                     progressBar.setVisibility(View.GONE);

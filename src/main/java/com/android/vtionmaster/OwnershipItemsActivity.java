@@ -125,8 +125,8 @@ public class OwnershipItemsActivity extends AppCompatActivity implements Ownersh
         initViews();
         setSupportActionBar(toolbar);
 
-        u().r(true);
-        u().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         OwnershipAdapter adapter = new OwnershipAdapter(this, items, this);
         recyclerView.setAdapter(adapter);

@@ -6,7 +6,6 @@ import android.view.WindowManager;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.utils.PrefUtils;
 
 import com.video.meter.R;
 
@@ -63,11 +62,11 @@ public class SplashActivity extends AppCompatActivity {
                         // terms.
                         if (deviceId != null && deviceId.length() > 0 && saltKey != null && saltKey.length() > 0) {
                             mainMenuIntent = new Intent(SplashActivity.this, MainActivity.class);
-                        } else if (deviceId != null && deviceId.length() > 0 && !PrefUtils.getBoolean("tnc", getApplicationContext())) {
+                        } else if (deviceId != null && deviceId.length() > 0 && !PrefsReader.getBoolean("tnc", getApplicationContext())) {
                             mainMenuIntent = new Intent(SplashActivity.this, TermsNConditionsActivity.class);
-                        } else if (deviceId != null && deviceId.length() > 0 && !PrefUtils.getBoolean("privacy_accepted", getApplicationContext())) {
+                        } else if (deviceId != null && deviceId.length() > 0 && !PrefsReader.getBoolean("privacy_accepted", getApplicationContext())) {
                             mainMenuIntent = new Intent(SplashActivity.this, IntroSliderActivity.class);
-                        } else if (deviceId != null && deviceId.length() > 0 && (saltKey == null || saltKey.length() == 0) && PrefUtils.getBoolean("privacy_accepted", getApplicationContext())) {
+                        } else if (deviceId != null && deviceId.length() > 0 && (saltKey == null || saltKey.length() == 0) && PrefsReader.getBoolean("privacy_accepted", getApplicationContext())) {
                             mainMenuIntent = new Intent(SplashActivity.this, IntroSliderActivity.class);
                         } else {
                             mainMenuIntent = new Intent(SplashActivity.this, TermsNConditionsActivity.class);

@@ -18,7 +18,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.utils.Logger;
+import core.app.util.Logger;
 import app.response.SurveyResponse;
 
 import com.android.apiInterface.ApiFactory;
@@ -28,9 +28,9 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.video.meter.R;
 
-import h.b_2;
-import h.d_2;
-import h.r;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -99,7 +99,7 @@ public class SurveyActivity extends AppCompatActivity implements View.OnClickLis
     /**
      * survey_response holds the array serialized as a JSON string, not as a nested JSON array.
      */
-    private b_2<SurveyResponse> buildSurveyRequest(JSONArray finalJsonArray) {
+    private Call<SurveyResponse> buildSurveyRequest(JSONArray finalJsonArray) {
         JsonObject jsonRequest = new JsonObject();
         jsonRequest.addProperty("device_id", Api.getDeviceId(getApplicationContext()));
         jsonRequest.addProperty("survey_response", finalJsonArray.toString());
@@ -109,23 +109,23 @@ public class SurveyActivity extends AppCompatActivity implements View.OnClickLis
     private void submitSurvey(final JSONArray finalJsonArray) {
         progressBar.setVisibility(View.VISIBLE);
         if (Logger.isNetworkAvailable(getApplicationContext())) {
-            buildSurveyRequest(finalJsonArray).U(new d_2<SurveyResponse>() {
+            buildSurveyRequest(finalJsonArray).enqueue(new Callback<SurveyResponse>() {
                 @Override
-                public void a(b_2<SurveyResponse> call, final r<SurveyResponse> response) {
+                public void onResponse(Call<SurveyResponse> call, final Response<SurveyResponse> response) {
                     try {
-                        Logger.log(TAG, "REGISTER Response code " + response.b() + " ... " + response.a().getMessage());
+                        Logger.log(TAG, "REGISTER Response code " + response.code() + " ... " + response.body().getMessage());
                         // Only a body status of 200 shows the thank-you dialog. Any other status
                         // just hides the progress bar.
-                        if (response.a() != null && response.a().getStatus() == 200) {
+                        if (response.body() != null && response.body().getStatus() == 200) {
                             progressBar.setVisibility(View.GONE);
                             final AlertDialog.Builder builder = new AlertDialog.Builder(SurveyActivity.this);
-                            builder.l("Survey");
-                            builder.h("Thank you for submitting.");
-                            builder.f(R.drawable.vtionlogo);
+                            builder.setTitle("Survey");
+                            builder.setMessage("Thank you for submitting.");
+                            builder.setIcon(R.drawable.vtionlogo);
                             // The dialog cannot be cancelled, so OK is the only way out, and it
                             // goes to MainActivity.
-                            builder.d(false);
-                            builder.k("OK", new DialogInterface.OnClickListener() {
+                            builder.setCancelable(false);
+                            builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int which) {
                                     if (builder != null && dialogInterface != null) {
@@ -136,7 +136,7 @@ public class SurveyActivity extends AppCompatActivity implements View.OnClickLis
                                     finish();
                                 }
                             });
-                            final Dialog dialog = builder.a();
+                            final Dialog dialog = builder.create();
                             dialog.setCancelable(false);
                             dialog.setCanceledOnTouchOutside(false);
                             dialog.show();
@@ -148,7 +148,7 @@ public class SurveyActivity extends AppCompatActivity implements View.OnClickLis
                 }
 
                 @Override
-                public void b(final b_2<SurveyResponse> call, Throwable throwable) {
+                public void onFailure(final Call<SurveyResponse> call, Throwable throwable) {
                     throwable.printStackTrace();
                 }
             });
@@ -260,7 +260,7 @@ public class SurveyActivity extends AppCompatActivity implements View.OnClickLis
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_survey);
 
-        apiService = ApiFactory.getClient().b(ApiService.class);
+        apiService = ApiFactory.getRetrofit().create(ApiService.class);
         questionsLayout = (LinearLayout) findViewById(R.id.myLinearLayout);
         submitButton = (Button) findViewById(R.id.btn_survey);
         progressBar = (ProgressBar) findViewById(R.id.pb_survey);

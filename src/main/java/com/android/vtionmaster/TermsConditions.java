@@ -31,7 +31,7 @@ public class TermsConditions extends AppCompatActivity {
         setContentView(R.layout.activity_terms_conditions);
 
         try {
-            u().r(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         } catch (NullPointerException npe) {
         }
 

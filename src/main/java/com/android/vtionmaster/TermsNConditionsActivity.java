@@ -16,9 +16,10 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.utils.PrefUtils;
 
 import com.video.meter.R;
+
+import storage.prefs.PrefsReader;
 
 public class TermsNConditionsActivity extends AppCompatActivity {
     private Button acceptButton, denyButton;
@@ -34,7 +35,7 @@ public class TermsNConditionsActivity extends AppCompatActivity {
         policyText = (TextView) findViewById(R.id.txt_policy);
         checkBox = (CheckBox) findViewById(R.id.checkBox);
         try {
-            u().r(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         } catch (NullPointerException npe) {
         }
 
@@ -44,7 +45,7 @@ public class TermsNConditionsActivity extends AppCompatActivity {
                 // The "tnc" flag is written only when the box is ticked. SplashActivity reads it
                 // to skip this screen.
                 if(checkBox.isChecked()) {
-                    PrefUtils.putBoolean("tnc", true, getApplicationContext());
+                    PrefsReader.putBoolean("tnc", true, getApplicationContext());
                     startActivity(new Intent(TermsNConditionsActivity.this, IntroSliderActivity.class));
                     finish();
                 } else if(!checkBox.isChecked()) {

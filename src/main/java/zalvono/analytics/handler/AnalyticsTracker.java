@@ -9,8 +9,8 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import helpers.core.utils.PrefsReader;
-import resources.app.values.ResKeys;
+import data.analytics.res.ResKeys;
+import storage.prefs.PrefsReader;
 
 /**
  * Singleton front end that builds event JSON and hands it, URL-encoded, to EventUploader.

@@ -17,9 +17,9 @@ import javax.crypto.NoSuchPaddingException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import helpers.core.utils.AppInfoProvider;
-import helpers.core.utils.PrefsReader;
 import app.http.HttpClient;
+import core.app.util.Logger;
+import storage.prefs.PrefsReader;
 import zalvono.sdk.Api;
 import zalvono.sdk.ContextSdk;
 import zalvono.sdk.Crypto;
@@ -242,7 +242,7 @@ class EventUploader {
         private void uploadPending() {
             try {
                 // Uses the tracker's static context, not this uploader's own field.
-                if (!AppInfoProvider.isOnline(AnalyticsTracker.context)) {
+                if (!Logger.isNetworkAvailable(AnalyticsTracker.context)) {
                     return;
                 }
                 Api.isDeviceRegistered(AnalyticsTracker.context);

@@ -1,0 +1,10 @@
+package app.response;
+
+public class CheckRegistrationResponse {
+
+    private String result;
+
+    public String getResult() {
+        return result;
+    }
+}

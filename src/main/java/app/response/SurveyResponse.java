@@ -1,0 +1,15 @@
+package app.response;
+
+public class SurveyResponse {
+
+    private int status;
+    private String message;
+
+    public int getStatus() {
+        return status;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+}
