@@ -81,20 +81,8 @@ public class BackendServer {
     }
 
     public void start() throws Exception {
-        KeyStore keyStore = KeyStore.getInstance("PKCS12");
-        char[] password = System.getProperty("backend.storepass").toCharArray();
-        try (InputStream in = new FileInputStream(System.getProperty("backend.keystore"))) {
-            keyStore.load(in, password);
-        }
-        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        keys.init(keyStore, password);
-        // Under Robolectric, Conscrypt comes first; the server then has to use it too.
-        SSLContext tls = Security.getProvider("Conscrypt") != null
-                ? SSLContext.getInstance("TLS", "Conscrypt") : SSLContext.getInstance("TLS");
-        tls.init(keys.getKeyManagers(), null, null);
-
         server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        server.setHttpsConfigurator(new HttpsConfigurator(tls()));
         post("/api/sendOtp", this::sendOtp);
         post("/api/verifyOtp", this::verifyOtp);
         post("/api/register", this::register);
@@ -107,6 +95,22 @@ public class BackendServer {
         executor = Executors.newCachedThreadPool();
         server.setExecutor(executor);
         server.start();
+    }
+
+    /** The server side of TLS for the code's own host names, from the key store the build made. */
+    public static SSLContext tls() throws Exception {
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        char[] password = System.getProperty("backend.storepass").toCharArray();
+        try (InputStream in = new FileInputStream(System.getProperty("backend.keystore"))) {
+            keyStore.load(in, password);
+        }
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(keyStore, password);
+        // Under Robolectric, Conscrypt comes first; the server then has to use it too.
+        SSLContext tls = Security.getProvider("Conscrypt") != null
+                ? SSLContext.getInstance("TLS", "Conscrypt") : SSLContext.getInstance("TLS");
+        tls.init(keys.getKeyManagers(), null, null);
+        return tls;
     }
 
     public void stop() {
@@ -152,7 +156,7 @@ public class BackendServer {
 
     private JsonObject register(HttpExchange exchange) throws Exception {
         JsonObject fields = new JsonObject();
-        for (Map.Entry<String, String> field : pairs(body(exchange), true).entrySet()) {
+        for (Map.Entry<String, String> field : pairs(body(exchange)).entrySet()) {
             fields.addProperty(field.getKey(), field.getValue());
         }
         String deviceId = text(fields, "device_id");
@@ -202,7 +206,7 @@ public class BackendServer {
      */
     private JsonObject eventData(HttpExchange exchange) {
         try {
-            Map<String, String> query = pairs(exchange.getRequestURI().getRawQuery(), false);
+            Map<String, String> query = pairs(exchange.getRequestURI().getRawQuery());
             String reversedId = new String(Base64.getDecoder().decode(query.get("deviceId")), StandardCharsets.UTF_8);
             String salt = salts.get(new StringBuilder(reversedId).reverse().toString());
             if (salt == null) {
@@ -263,16 +267,15 @@ public class BackendServer {
         return object.has(name) && !object.get(name).isJsonNull() ? object.get(name).getAsString() : "";
     }
 
-    /** name=value pairs split at the first '='; decoded as a form when asked. */
-    private static Map<String, String> pairs(String text, boolean decode) {
+    /** name=value pairs split at the first '=', decoded as a form. */
+    private static Map<String, String> pairs(String text) {
         Map<String, String> pairs = new HashMap<>();
         for (String pair : text == null ? new String[0] : text.split("&")) {
             int equals = pair.indexOf('=');
             if (equals > 0) {
                 String name = pair.substring(0, equals);
                 String value = pair.substring(equals + 1);
-                pairs.put(decode ? URLDecoder.decode(name, StandardCharsets.UTF_8) : name,
-                        decode ? URLDecoder.decode(value, StandardCharsets.UTF_8) : value);
+                pairs.put(URLDecoder.decode(name, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
             }
         }
         return pairs;

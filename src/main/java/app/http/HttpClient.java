@@ -61,15 +61,14 @@ public class HttpClient{
             is = connection.getInputStream();
             // The body is decoded with the platform default charset.
             bufferReader = new BufferedReader(new InputStreamReader(is));
-            String crlf = System.getProperty("line.separator");
+            String crlf = "\n";
             String line;
 
             while((line = bufferReader.readLine()) != null) buffer.append(line + crlf);
             result = buffer.toString();
-            // readLine drops terminators and line.separator is appended. With "\n" as the
-            // separator the lines then join with nothing: "a\nb" becomes "ab". With "\r\n" a "\r"
-            // stays after each line: "a\rb\r".
-            if(result.contains("\n")) result = result.replaceAll("\n", "");
+            // readLine drops terminators, so the lines are joined again with "\n" and the last one
+            // loses its own: "a\r\nb\n" becomes "a\nb".
+            if(result.endsWith("\n")) result = result.substring(0, result.length() - 1);
         }
         catch(Exception ex){
             // result is assigned only after the whole body is read, so any failure returns "",
@@ -124,12 +123,12 @@ public class HttpClient{
             statusCode = connection.getResponseCode();
             is = connection.getInputStream();
             bufferReader = new BufferedReader(new InputStreamReader(is));
-            String crlf = System.getProperty("line.separator");
+            String crlf = "\n";
             String line;
 
             while((line = bufferReader.readLine()) != null) buffer.append(line + crlf);
             result = buffer.toString();
-            if(result.contains("\n")) result = result.replaceAll("\n", "");
+            if(result.endsWith("\n")) result = result.substring(0, result.length() - 1);
         }
         catch(Exception ex){
             ex.printStackTrace();
@@ -177,9 +176,8 @@ public class HttpClient{
             connection.setDoOutput(true);
             OutputStream os = connection.getOutputStream();
             DataOutputStream dos = new DataOutputStream(os);
-            // writeBytes sends only the low eight bits of each char. data must already be ASCII,
-            // e.g. URL-encoded form text.
-            dos.writeBytes(data);
+            // The body is sent as UTF-8.
+            dos.write(data.getBytes("UTF-8"));
             dos.flush();
             dos.close();
             os.close();
@@ -188,12 +186,12 @@ public class HttpClient{
             statusCode = connection.getResponseCode();
             is = connection.getInputStream();
             bufferReader = new BufferedReader(new InputStreamReader(is));
-            String crlf = System.getProperty("line.separator");
+            String crlf = "\n";
             String line;
 
             while((line = bufferReader.readLine()) != null) buffer.append(line + crlf);
             result = buffer.toString();
-            if(result.contains("\n")) result = result.replaceAll("\n", "");
+            if(result.endsWith("\n")) result = result.substring(0, result.length() - 1);
         }
         catch(Exception ex){
             ex.printStackTrace();
@@ -243,7 +241,7 @@ public class HttpClient{
             connection.setDoOutput(true);
             OutputStream os = connection.getOutputStream();
             DataOutputStream dos = new DataOutputStream(os);
-            dos.writeBytes(data);
+            dos.write(data.getBytes("UTF-8"));
             dos.flush();
             dos.close();
             os.close();
@@ -251,12 +249,12 @@ public class HttpClient{
             statusCode = connection.getResponseCode();
             is = connection.getInputStream();
             bufferReader = new BufferedReader(new InputStreamReader(is));
-            String crlf = System.getProperty("line.separator");
+            String crlf = "\n";
             String line;
 
             while((line = bufferReader.readLine()) != null) buffer.append(line + crlf);
             result = buffer.toString();
-            if(result.contains("\n")) result = result.replaceAll("\n", "");
+            if(result.endsWith("\n")) result = result.substring(0, result.length() - 1);
         }
         catch(Exception ex){
             ex.printStackTrace();

@@ -25,6 +25,7 @@ public class HttpClientTest {
     public Backend backend = new Backend();
     private HttpServer plain;
     private String plainUrl;
+    private String received;
 
     /** A plain HTTP server that answers with what it received. */
     @Before
@@ -32,6 +33,7 @@ public class HttpClientTest {
         plain = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         plain.createContext("/echo", exchange -> {
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            received = body;
             byte[] answer = (exchange.getRequestMethod() + " " + exchange.getRequestURI().getQuery() + " "
                     + exchange.getRequestHeaders().getFirst("X-Test") + " " + body + "\nend").getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, answer.length);
@@ -52,9 +54,11 @@ public class HttpClientTest {
     public void plainGetAndPost() {
         HttpClient client = new HttpClient();
         HashMap<String, String> headers = new HashMap<>(Collections.singletonMap("X-Test", "h"));
-        assertEquals("GET a=1 h end", client.sendGet(plainUrl, "?a=1", headers));
+        assertEquals("GET a=1 h \nend", client.sendGet(plainUrl, "?a=1", headers));
         assertEquals(200, client.getStatusCode());
-        assertTrue(client.sendPost(plainUrl, "x=2", headers).startsWith("POST null h x=2"));
+        assertEquals("POST null h x=2\nend", client.sendPost(plainUrl, "x=2", headers));
+        client.sendPost(plainUrl, "{\"city\":\"Zürich\"}", headers);
+        assertEquals("{\"city\":\"Zürich\"}", received);
     }
 
     @Test

@@ -236,6 +236,8 @@ public class CouponFragment extends Fragment {
      * and submits it to the server.
      */
     private void showPaytmPopup() {
+        // An open popup stays, with what the user typed, rather than being stacked under a new one.
+        if (paytmDialog != null && paytmDialog.isShowing()) return;
 
         paytmDialog = new Dialog(getActivity());
         paytmDialog.setContentView(R.layout.dialog_paytm_popup);
@@ -256,7 +258,7 @@ public class CouponFragment extends Fragment {
                     // characters long, and parses to a long whose decimal form equals the input
                     // with exactly 10 digits above 5999999999. So it must start with 6 to 9.
                     // "9876543210" passes, while "0987654321" fails because it parses to
-                    // "987654321".
+                    // "987654321", and "98765-4321" fails because it does not parse.
                     if (numberInput.getText().length() == 0 ||
                             numberInput.getText().toString().isEmpty()) {
                         numberInput.setError(getActivity().getResources().getString(R.string.error_number));
@@ -271,12 +273,11 @@ public class CouponFragment extends Fragment {
                         numberInput.requestFocus();
                     } else {
                         contactNumber = numberInput.getText().toString();
-                        // The date is stored in epoch seconds before the request is sent. From
-                        // then on updateStatus treats the number as submitted, whatever the server
-                        // answers.
-                        PrefsReader.putString("InstallPaytmDate", "" + System.currentTimeMillis() / 1000, getActivity());
                         submitPaytmNumber();
                     }
+                }catch (NumberFormatException e){
+                    numberInput.setError(getActivity().getResources().getString(R.string.error_valid_number));
+                    numberInput.requestFocus();
                 }catch (NullPointerException e){
 
                 }
@@ -436,8 +437,8 @@ public class CouponFragment extends Fragment {
             Logger.debug("CouponFragment", " response is - " + response);
 
             if (response != null) {
-                // An empty response, for example when the post threw, reopens the popup so the
-                // number can be sent again.
+                // An empty response, for example when the post threw, reopens the popup, or keeps
+                // it open, so the number can be sent again.
                 if (response.length() == 0 || response.equals("")) {
                     try {
                         Toast.makeText(activity, "Couldn't get response from server", Toast.LENGTH_SHORT).show();
@@ -454,6 +455,9 @@ public class CouponFragment extends Fragment {
                             // Only this exact status, ignoring case, together with statusCode 200
                             // counts as success. Any other reply leaves the popup open.
                             if (status.equalsIgnoreCase("Created Index!")) {
+                                // The date, in epoch seconds, is stored once the server has taken
+                                // the number. From then on updateStatus treats it as submitted.
+                                PrefsReader.putString("InstallPaytmDate", "" + System.currentTimeMillis() / 1000, getActivity());
                                 // Logged before the dismiss, so the event is recorded even if a
                                 // later view update throws.
                                 logFirebaseEvent(101);
@@ -541,8 +545,6 @@ public class CouponFragment extends Fragment {
 
                     params.putString(getActivity().getResources().getString(R.string.firebase_category), getActivity().getResources().getString(R.string.firebase_paytm_popup));
                     params.putString(getActivity().getResources().getString(R.string.firebase_event_label), getActivity().getResources().getString(R.string.firebase_paytm_popup));
-                    // Event 101 carries the submitted mobile number in its parameters.
-                    params.putString(getActivity().getResources().getString(R.string.firebase_event_value_Heading), "Mobile Number : " + contactNumber);
                     params.putString(getActivity().getResources().getString(R.string.firebase_comment_Heading), getActivity().getResources().getString(R.string.firebase_paytm_comment));
 
                     mFirebaseAnalytics.logEvent(getActivity().getResources().getString(R.string.firebase_submit), params);

@@ -334,7 +334,7 @@ public class RegisterFragment extends Fragment {
             @Override
             public void onResponse(Call<CheckRegistrationResponse> call, Response<CheckRegistrationResponse> response) {
                 try {
-                    Logger.log(TAG, "REGISTER Response code " + response.code() + " ... " + response.body().getResult());
+                    Logger.log(TAG, "REGISTER Response code " + response.code() + " ... " + (response.body() == null ? null : response.body().getResult()));
                     HashMap<String, Object> eventAttributes = new HashMap<>();
 
                     // A result other than successfully_registered or thanku_registered is shown
@@ -377,8 +377,10 @@ public class RegisterFragment extends Fragment {
 
             @Override
             public void onFailure(Call<CheckRegistrationResponse> call, Throwable t) {
-                // Only logs, so the progress bar and the disabled form stay as they were.
                 t.printStackTrace();
+                registerLayout.setClickable(true);
+                registerLayout.setEnabled(true);
+                progressBar.setVisibility(View.GONE);
             }
         });
     }

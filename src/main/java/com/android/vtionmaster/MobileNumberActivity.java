@@ -117,6 +117,9 @@ public class MobileNumberActivity extends AppCompatActivity {
                     } else {
                         Snackbar.make(findViewById(R.id.main_otp), R.string.error_number, Snackbar.LENGTH_SHORT).show();
                     }
+                } catch (NumberFormatException e) {
+                    // Input with a non-digit, such as "98765-4321", does not parse.
+                    Snackbar.make(findViewById(R.id.main_otp), R.string.error_valid_number, Snackbar.LENGTH_SHORT).show();
                 } catch (NullPointerException e) {
                     Log.e("exc", e.toString());
                 }

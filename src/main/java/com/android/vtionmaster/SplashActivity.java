@@ -17,6 +17,7 @@ import java.util.TimerTask;
 public class SplashActivity extends AppCompatActivity {
 
     private String deviceId = "", saltKey = "";
+    private Timer timer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -47,7 +48,7 @@ public class SplashActivity extends AppCompatActivity {
             } else {
                 // Without notification extras, routing waits 3000 ms. The run() body executes on
                 // the Timer's own thread.
-                Timer timer = new Timer();
+                timer = new Timer();
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
@@ -84,5 +85,7 @@ public class SplashActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // A splash left before its three seconds starts nothing more.
+        if (timer != null) timer.cancel();
     }
 }

@@ -113,7 +113,7 @@ public class SurveyActivity extends AppCompatActivity implements View.OnClickLis
                 @Override
                 public void onResponse(Call<SurveyResponse> call, final Response<SurveyResponse> response) {
                     try {
-                        Logger.log(TAG, "REGISTER Response code " + response.code() + " ... " + response.body().getMessage());
+                        Logger.log(TAG, "REGISTER Response code " + response.code() + " ... " + (response.body() == null ? null : response.body().getMessage()));
                         // Only a body status of 200 shows the thank-you dialog. Any other status
                         // just hides the progress bar.
                         if (response.body() != null && response.body().getStatus() == 200) {
@@ -150,6 +150,7 @@ public class SurveyActivity extends AppCompatActivity implements View.OnClickLis
                 @Override
                 public void onFailure(final Call<SurveyResponse> call, Throwable throwable) {
                     throwable.printStackTrace();
+                    progressBar.setVisibility(View.GONE);
                 }
             });
         } else {

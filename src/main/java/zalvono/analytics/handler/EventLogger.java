@@ -86,9 +86,6 @@ public class EventLogger {
             // Generate our Timestamp
             String timestamp = String.valueOf(System.currentTimeMillis()+ ++counter);
 
-            // Push the event
-            store.insert(eventRecord);
-
 
             // Push Event
             if (event != null && !event.isEmpty()) {

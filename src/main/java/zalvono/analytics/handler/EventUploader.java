@@ -155,10 +155,13 @@ class EventUploader {
                 data.append(sk);
             } catch (NoSuchAlgorithmException e) {
                 e.printStackTrace();
+                return;
             } catch (NoSuchPaddingException e) {
                 e.printStackTrace();
+                return;
             } catch (Exception e) {
                 e.printStackTrace();
+                return;
             }
 
 
@@ -300,9 +303,12 @@ class EventUploader {
                                 JSONObject jO = new JSONObject(result);
                                 Iterator<?> keys = jO.keys();
 
-                                // This loop runs at most once and only guards against an empty
-                                // response object. Only a "result" of "success", in any case,
-                                // deletes the row. Anything else stops the drain.
+                                // This loop runs at most once. Only a "result" of "success", in
+                                // any case, deletes the row. Anything else, an empty object or a
+                                // body that is not JSON included, stops the drain.
+                                if (!keys.hasNext()) {
+                                    return;
+                                }
                                 while (keys.hasNext()) {
 
                                     String success = jO.optString("result");
@@ -325,8 +331,10 @@ class EventUploader {
 
                             } catch (InternalError e) {
                                 e.printStackTrace();
+                                return;
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                return;
                             }
                         } else {
                             return;

@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import storage.prefs.PrefsReader;
 import support.Backend;
@@ -74,11 +75,27 @@ public class CouponFragmentTest {
         assertEquals("9876543210", ((EditText) popup.findViewById(R.id.edt_Number)).getText().toString());
 
         submitNumber(popup, "9123456789");
-        assertFalse(PrefsReader.getString("InstallPaytmDate", context).isEmpty());
         Phone.waitFor("the popup to close", () -> !popup.isShowing());
+        assertFalse(PrefsReader.getString("InstallPaytmDate", context).isEmpty());
         assertEquals("9123456789", backend.server.paytmNumbers.get(Api.getDeviceId(context)));
         assertEquals(View.VISIBLE, main.findViewById(R.id.txt_status).getVisibility());
-        assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").toString().contains("Mobile Number : 9123456789"));
+        String analytics = ShadowLog.getLogsForTag("FirebaseAnalytics").toString();
+        assertTrue(analytics.contains("logEvent " + context.getString(R.string.firebase_submit)) && !analytics.contains("9123456789"));
+    }
+
+    @Test
+    public void failedPaytmSubmitKeepsOnePopupAndTheNumberUnsent() throws Exception {
+        Dialog popup = choosePaytm();
+        backend.stop();
+        submitNumber(popup, "9123456789");
+        Phone.waitFor("the failure", () -> "Couldn't get response from server".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(PrefsReader.getString("InstallPaytmDate", context).isEmpty());
+        assertEquals("9123456789", ((EditText) popup.findViewById(R.id.edt_Number)).getText().toString());
+
+        popup.findViewById(R.id.img_closePayment).performClick();
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            assertFalse(shown.isShowing());
+        }
     }
 
     @Test
@@ -95,7 +112,7 @@ public class CouponFragmentTest {
     public void paytmNumberRejections() {
         Dialog popup = choosePaytm();
         assertEquals(context.getString(R.string.error_number), submitNumber(popup, ""));
-        for (String number : new String[]{"912345678", "+919123456789", "0912345678", "5999999999"}) {
+        for (String number : new String[]{"912345678", "+919123456789", "0912345678", "5999999999", "98765-4321"}) {
             assertEquals(number, context.getString(R.string.error_valid_number), submitNumber(popup, number));
         }
         assertTrue(PrefsReader.getString("InstallPaytmDate", context).isEmpty());

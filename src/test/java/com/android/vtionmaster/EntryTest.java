@@ -123,6 +123,11 @@ public class EntryTest {
         assertEquals("https://news.example/a", view.getDataString());
         assertTrue(open.isFinishing());
 
+        // As on a phone, a link that no app can view fails to start; the screen stays.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        OpenUrl text = open(OpenUrl.class, new Intent(context, OpenUrl.class).putExtra("notificationMsg", "Your reward is ready"));
+        assertFalse(text.isFinishing());
+
         OpenUrl empty = open(OpenUrl.class, null);
         empty.onBackPressed();
         assertEquals(MainActivity.class.getName(), Phone.startedClass(empty));

@@ -203,6 +203,22 @@ public class MainScreenTest {
     }
 
     @Test
+    public void refusedOrFailedRegistrationFreesTheForm() throws Exception {
+        fillRegistration("30");
+        final View progress = view(R.id.pb_register);
+        backend.answerAll(500, "{\"message\":\"Server error\"}");
+        view(R.id.txt_save).performClick();
+        Phone.waitFor("the refusal", () -> progress.getVisibility() == View.GONE);
+        assertTrue(view(R.id.ll_register).isEnabled());
+
+        backend.stop();
+        view(R.id.txt_save).performClick();
+        assertFalse(view(R.id.ll_register).isEnabled());
+        Phone.waitFor("the failure", () -> progress.getVisibility() == View.GONE);
+        assertTrue(view(R.id.ll_register).isEnabled());
+    }
+
+    @Test
     public void registerValidationStopsAtTheFirstProblem() {
         tab(R.id.navigation_register);
         EditText age = view(R.id.edt_age);

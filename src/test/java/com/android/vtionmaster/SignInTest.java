@@ -55,7 +55,7 @@ public class SignInTest {
     @Test
     public void numberRejectionsAndOffline() {
         assertEquals(context.getString(R.string.error_number), Phone.snackbarText(enter("")));
-        for (String number : new String[]{"987654321", "+919876543210", "5999999998"}) {
+        for (String number : new String[]{"987654321", "+919876543210", "5999999998", "98765-4321"}) {
             assertEquals(number, context.getString(R.string.error_valid_number), Phone.snackbarText(enter(number)));
         }
         Phone.offline(context);

@@ -94,6 +94,22 @@ public class SurveyTest {
     }
 
     @Test
+    public void refusedOrFailedSubmitHidesTheProgress() throws Exception {
+        answer("Which channel?", "News");
+        answer("Daily?", "Yes");
+        final View progress = survey.findViewById(R.id.pb_survey);
+        backend.answerAll(500, "{\"message\":\"Server error\"}");
+        survey.findViewById(R.id.btn_survey).performClick();
+        Phone.waitFor("the refusal", () -> progress.getVisibility() == View.GONE);
+
+        backend.stop();
+        survey.findViewById(R.id.btn_survey).performClick();
+        assertEquals(View.VISIBLE, progress.getVisibility());
+        Phone.waitFor("the failure", () -> progress.getVisibility() == View.GONE);
+        assertEquals(null, ShadowDialog.getLatestDialog());
+    }
+
+    @Test
     public void offlineSurveyOffersRetry() throws Exception {
         answer("Which channel?", "News");
         answer("Daily?", "Yes");

@@ -17,6 +17,7 @@ import com.google.gson.JsonParser;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -102,7 +103,7 @@ public class AnalyticsTest {
         registerDevice("0123456789abcdef");
         ContextSdk.tagEventObj("app_register", registration(true), context);
 
-        assertTrue(rows("appdata.db", "SELECT _id FROM appdata WHERE app = 'app_register'") > 0);
+        assertEquals(1, rows("appdata.db", "SELECT _id FROM appdata WHERE app = 'app_register'"));
         String dispatched = firebaseLog().substring(firebaseLog().indexOf("logEvent app_register"));
         assertTrue(dispatched.contains("Gender=Female") && dispatched.contains("Age=30"));
         JsonObject event = uploadedEvent();
@@ -140,6 +141,19 @@ public class AnalyticsTest {
         Phone.waitFor("the failed upload", () -> !Phone.uploadRunning());
         assertEquals(2, queued());
         assertTrue(backend.server.events.isEmpty());
+    }
+
+    @Test
+    public void uploadAnswerThatIsNotSuccessEndsTheDrain() throws Exception {
+        registerDevice("0123456789abcdef");
+        for (String answer : new String[]{"{}", "accepted"}) {
+            AtomicInteger requests = backend.answerAll(200, answer);
+            ContextSdk.tagEventObj("page_view", new HashMap<String, Object>(), context);
+            Phone.waitFor("the upload to end", () -> !Phone.uploadRunning());
+            assertEquals(1, requests.get());
+            backend.stop();
+        }
+        assertEquals(2, queued());
     }
 
     private void referral(String referrer) {
