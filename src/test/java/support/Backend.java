@@ -33,7 +33,7 @@ public class Backend extends ExternalResource {
      * returns the count of requests it gets.
      */
     public AtomicInteger answerAll(final int status, String body) throws Exception {
-        server.stop();
+        stop();
         final AtomicInteger requests = new AtomicInteger();
         final byte[] answer = body.getBytes(StandardCharsets.UTF_8);
         other = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);

@@ -151,7 +151,6 @@ public class AnalyticsTest {
             ContextSdk.tagEventObj("page_view", new HashMap<String, Object>(), context);
             Phone.waitFor("the upload to end", () -> !Phone.uploadRunning());
             assertEquals(1, requests.get());
-            backend.stop();
         }
         assertEquals(2, queued());
     }
