@@ -87,51 +87,51 @@ public class AppInfo {
         return sessionId;
     }
 
-    public void setNetworkType(String xy) {
-        this.networkType = xy;
+    public void setNetworkType(String networkType) {
+        this.networkType = networkType;
     }
 
-    public void setBrand(String xy) {
-        this.brand = xy;
+    public void setBrand(String brand) {
+        this.brand = brand;
     }
 
-    public void setModel(String xy) {
-        this.model = xy;
+    public void setModel(String model) {
+        this.model = model;
     }
 
-    public void setUserId(String xy) {
-        this.userId = xy;
+    public void setUserId(String userId) {
+        this.userId = userId;
     }
 
-    public void setTimezone(String xy) {
-        this.timezone = xy;
+    public void setTimezone(String timezone) {
+        this.timezone = timezone;
     }
 
-    public void setCountry(String xy) {
-        this.country = xy;
+    public void setCountry(String country) {
+        this.country = country;
     }
 
-    public void setRegion(String xy) {
-        this.region = xy;
+    public void setRegion(String region) {
+        this.region = region;
     }
 
-    public void setCarrier(String xy) {
-        this.carrier = xy;
+    public void setCarrier(String carrier) {
+        this.carrier = carrier;
     }
 
-    public void setPackageName(String xy) {
-        this.packageName = xy;
+    public void setPackageName(String packageName) {
+        this.packageName = packageName;
     }
 
-    public void setOsVersion(String xy) {
-        this.osVersion = xy;
+    public void setOsVersion(String osVersion) {
+        this.osVersion = osVersion;
     }
 
-    public void setLanguage(String xy) {
-        this.language = xy;
+    public void setLanguage(String language) {
+        this.language = language;
     }
 
-    public void setResolution(String xy) {
-        this.resolution = xy;
+    public void setResolution(String resolution) {
+        this.resolution = resolution;
     }
 }
