@@ -30,15 +30,15 @@ public class ContextSdk {
     }
 
     public static String getReferrer(Context context) {
-        return PrefsReader.read(context.getString(ResKeys.firstExtraPrefKey), context);
+        return PrefsReader.read(context.getString(ResKeys.referrerPrefKey), context);
     }
 
     public static void setReferrer(String referrer, Context context) {
-        PrefsReader.putString(context.getString(ResKeys.firstExtraPrefKey), referrer, context);
+        PrefsReader.putString(context.getString(ResKeys.referrerPrefKey), referrer, context);
     }
 
     public static void setInstaller(String installer, Context context) {
-        PrefsReader.putString(context.getString(ResKeys.secondExtraPrefKey), installer, context);
+        PrefsReader.putString(context.getString(ResKeys.installerPrefKey), installer, context);
     }
 
     public static void tagEventObj(String event, Map<String, Object> attributes, Context context) {

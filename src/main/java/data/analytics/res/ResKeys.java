@@ -12,10 +12,10 @@ public class ResKeys {
     public static final int timestampField = R.string.analytics_timestamp_field;
     public static final int millisField = R.string.analytics_millis_field;
     public static final int appIdField = R.string.analytics_app_id_field;
-    public static final int firstExtraPrefKey = R.string.analytics_referrer_pref;
-    public static final int firstExtraField = R.string.analytics_referrer_field;
-    public static final int secondExtraPrefKey = R.string.analytics_installer_pref;
-    public static final int secondExtraField = R.string.analytics_installer_field;
+    public static final int referrerPrefKey = R.string.analytics_referrer_pref;
+    public static final int referrerField = R.string.analytics_referrer_field;
+    public static final int installerPrefKey = R.string.analytics_installer_pref;
+    public static final int installerField = R.string.analytics_installer_field;
     public static final int paramsField = R.string.analytics_params_field;
     public static final int LOGIN = R.string.analytics_login;
     public static final int REGISTER = R.string.app_register;

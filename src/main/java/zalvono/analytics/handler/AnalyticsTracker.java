@@ -131,15 +131,15 @@ public class AnalyticsTracker {
                     e.printStackTrace();
                 }
                 try {
-                    if (PrefsReader.read(context.getResources().getString(ResKeys.firstExtraPrefKey), context) != null){
-                        jO.put(context.getResources().getString(ResKeys.firstExtraField), PrefsReader.read(context.getResources().getString(ResKeys.firstExtraPrefKey), context));
+                    if (PrefsReader.read(context.getResources().getString(ResKeys.referrerPrefKey), context) != null){
+                        jO.put(context.getResources().getString(ResKeys.referrerField), PrefsReader.read(context.getResources().getString(ResKeys.referrerPrefKey), context));
                     }
                 } catch (NullPointerException e) {
                     e.printStackTrace();
                 }
                 try {
-                    if (PrefsReader.read(context.getResources().getString(ResKeys.secondExtraPrefKey), context) != null){
-                        jO.put(context.getResources().getString(ResKeys.secondExtraField), PrefsReader.read(context.getResources().getString(ResKeys.secondExtraPrefKey), context));
+                    if (PrefsReader.read(context.getResources().getString(ResKeys.installerPrefKey), context) != null){
+                        jO.put(context.getResources().getString(ResKeys.installerField), PrefsReader.read(context.getResources().getString(ResKeys.installerPrefKey), context));
                     }
                 } catch (NullPointerException e) {
                     e.printStackTrace();

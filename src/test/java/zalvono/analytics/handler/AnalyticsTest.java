@@ -175,7 +175,7 @@ public class AnalyticsTest {
 
     @Test
     public void repeatedReferralOverwritesNothing() {
-        String installerKey = context.getString(ResKeys.secondExtraPrefKey);
+        String installerKey = context.getString(ResKeys.installerPrefKey);
         referral("utm_source=shop");
         PrefsReader.putString(installerKey, "store", context);
 
