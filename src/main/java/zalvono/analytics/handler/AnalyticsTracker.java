@@ -56,16 +56,15 @@ public class AnalyticsTracker {
 
     /**
      * Must run before events are tracked, because it creates the store and wires the uploader.
-     * userId becomes the app id sent with each event.
      */
-    public void init(Context context, String userId, String deviceId) {
+    public void init(Context context, String appId, String deviceId) {
         try {
             AnalyticsTracker.context = context;
             store = new AnalyticsDatabase(context);
 
             sender.setTracker(this);
             sender.setContext(context);
-            sender.setAppId(userId);
+            sender.setAppId(appId);
             sender.setDeviceId(deviceId);
             sender.setStore(store);
         } catch (Exception e) {
@@ -114,48 +113,48 @@ public class AnalyticsTracker {
      * the whole object. If a JSON step throws, the fields added so far are still sent.
      */
     public void queueEvent(EventData data) {
-        JSONObject jO = null;
+        JSONObject json = null;
         try {
             try {
-                jO = new JSONObject(HeaderBuilder.build(context, false));
-                jO.put(context.getResources().getString(ResKeys.keyField), data.key);
-                jO.put(context.getResources().getString(ResKeys.timestampField), data.timestamp);
+                json = new JSONObject(HeaderBuilder.build(context, false));
+                json.put(context.getResources().getString(ResKeys.keyField), data.key);
+                json.put(context.getResources().getString(ResKeys.timestampField), data.timestamp);
                 if (data.millis > 0) {
-                    jO.put(context.getResources().getString(ResKeys.millisField), data.millis);
+                    json.put(context.getResources().getString(ResKeys.millisField), data.millis);
                 }
                 try {
                     if (data.appId != null) {
-                        jO.put(context.getResources().getString(ResKeys.appIdField), data.appId);
+                        json.put(context.getResources().getString(ResKeys.appIdField), data.appId);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 try {
                     if (PrefsReader.read(context.getResources().getString(ResKeys.referrerPrefKey), context) != null){
-                        jO.put(context.getResources().getString(ResKeys.referrerField), PrefsReader.read(context.getResources().getString(ResKeys.referrerPrefKey), context));
+                        json.put(context.getResources().getString(ResKeys.referrerField), PrefsReader.read(context.getResources().getString(ResKeys.referrerPrefKey), context));
                     }
                 } catch (NullPointerException e) {
                     e.printStackTrace();
                 }
                 try {
                     if (PrefsReader.read(context.getResources().getString(ResKeys.installerPrefKey), context) != null){
-                        jO.put(context.getResources().getString(ResKeys.installerField), PrefsReader.read(context.getResources().getString(ResKeys.installerPrefKey), context));
+                        json.put(context.getResources().getString(ResKeys.installerField), PrefsReader.read(context.getResources().getString(ResKeys.installerPrefKey), context));
                     }
                 } catch (NullPointerException e) {
                     e.printStackTrace();
                 }
 
                 if (data.params != null) {
-                    jO.put(context.getResources().getString(ResKeys.paramsField), new JSONObject(data.params));
+                    json.put(context.getResources().getString(ResKeys.paramsField), new JSONObject(data.params));
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
             // Stays empty if encoding fails, and that empty string is passed on.
-            String encodkey = "";
+            String encodedEvent = "";
 
             try {
-                encodkey = URLEncoder.encode(jO.toString(), "UTF-8");
+                encodedEvent = URLEncoder.encode(json.toString(), "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             } catch (Exception e) {
@@ -169,7 +168,7 @@ public class AnalyticsTracker {
 
             }
 
-            sender.sendEvent(encodkey, data.key);
+            sender.sendEvent(encodedEvent, data.key);
 
         } catch (Exception e) {
             e.printStackTrace();
