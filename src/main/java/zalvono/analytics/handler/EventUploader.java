@@ -78,54 +78,52 @@ class EventUploader {
             // 1700000000.
             long nowSeconds = (long) (rightNow.getTimeInMillis() / 1000.0);
 
-            JSONObject jO3 = new JSONObject();
+            JSONObject payload = new JSONObject();
             try {
-                jO3.put("app_id", this.appId);
-                jO3.put("device_id", this.deviceId);
-                jO3.put("timestamp", Long.toString((long) (currentTimeStamp / 1000.0)));
-                jO3.put("mtimestamp", Long.toString(nowSeconds));
+                payload.put("app_id", this.appId);
+                payload.put("device_id", this.deviceId);
+                payload.put("timestamp", Long.toString((long) (currentTimeStamp / 1000.0)));
+                payload.put("mtimestamp", Long.toString(nowSeconds));
                 try {
                     // The decoded event JSON is stored as a string value, so it appears escaped
                     // inside the outer object.
-                    jO3.put("events", URLDecoder.decode(event, "UTF-8"));
+                    payload.put("events", URLDecoder.decode(event, "UTF-8"));
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
-                jO3.put("uptimestamp", Long.toString(nowSeconds));
+                payload.put("uptimestamp", Long.toString(nowSeconds));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
 
             StringBuilder data = new StringBuilder();
-            // This query string is built but never used.
-            new StringBuilder().append("app_id=").append(this.appId).append("&device_id=").append(this.deviceId).append("&timestamp=").append((long)(currentTimeStamp / 1000.0)).append("&mtimestamp=").append(rightNow.getTimeInMillis()).append("&events=").append(event);
 
             // Each location field is read from preferences and added only when present. A failure
             // on one field leaves the others unaffected.
             try {
                 if (PrefsReader.read("City", context) != null) {
-                    jO3.put("city", PrefsReader.read("City", context));
+                    payload.put("city", PrefsReader.read("City", context));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
             try {
                 if (PrefsReader.read("Country", context) != null) {
-                    jO3.put("country", PrefsReader.read("Country", context));
+                    payload.put("country", PrefsReader.read("Country", context));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
             try {
                 if (PrefsReader.read("Latitude", context) != null) {
-                    jO3.put("latitude", PrefsReader.read("Latitude", context));
+                    payload.put("latitude", PrefsReader.read("Latitude", context));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
             try {
                 if (PrefsReader.read("Longitude", context) != null) {
-                    jO3.put("longitude", PrefsReader.read("Longitude", context));
+                    payload.put("longitude", PrefsReader.read("Longitude", context));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -135,24 +133,23 @@ class EventUploader {
             // id "abc" and salt "xy" give "cbaxy". The same reversed id goes out Base64-encoded as
             // deviceId.
             try {
-                Crypto cyp = new Crypto();
-                StringBuffer sb = new StringBuffer(Api.getDeviceId(context));
-                sb = sb.reverse();
-                String theKey = sb.toString();
-                theKey = theKey.concat(PrefsReader.read("SaltKey", context));
-                String sdat = cyp.encrypt(jO3.toString(), theKey);
+                Crypto crypto = new Crypto();
+                StringBuffer reversedId = new StringBuffer(Api.getDeviceId(context));
+                reversedId = reversedId.reverse();
+                String encryptionKey = reversedId.toString();
+                encryptionKey = encryptionKey.concat(PrefsReader.read("SaltKey", context));
+                String encrypted = crypto.encrypt(payload.toString(), encryptionKey);
                 data.append("deviceId=");
-                String android_id = Base64.encodeToString(sb.toString().getBytes(), Base64.NO_WRAP);
+                String encodedDeviceId = Base64.encodeToString(reversedId.toString().getBytes(), Base64.NO_WRAP);
 
-                data.append(android_id);
+                data.append(encodedDeviceId);
                 data.append("&data=");
-                String data64 = Base64.encodeToString(sdat.getBytes(), Base64.NO_WRAP);
+                String encodedData = Base64.encodeToString(encrypted.getBytes(), Base64.NO_WRAP);
 
-                data.append(data64);
+                data.append(encodedData);
                 data.append("&app_package=");
-                String sk = "com.video.meter";
 
-                data.append(sk);
+                data.append("com.video.meter");
             } catch (NoSuchAlgorithmException e) {
                 e.printStackTrace();
                 return;
@@ -207,7 +204,7 @@ class EventUploader {
             AsyncTask<Void, Void, Void> uploadTask = new UploadTask();
             // From API 11, execute() runs tasks serially, so the thread pool executor is requested
             // explicitly.
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 uploadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } else {
                 uploadTask.execute();
@@ -270,16 +267,9 @@ class EventUploader {
                     if (url == null) {
                         return;
                     }
-                    String k = "events=";
-
-                    boolean contains = url.contains(k);
-
-                    StringBuffer buff = new StringBuffer();
 
                     // The stored form body becomes the query string of a POST with an empty body.
-                    buff.append("https://a.analytics.example/api/eventDataV4?").append(url);
-
-                    url = buff.toString();
+                    url = "https://a.analytics.example/api/eventDataV4?" + url;
 
                     String result = "";
 
@@ -300,8 +290,8 @@ class EventUploader {
                         if (http != null && http.getStatusCode() == HttpURLConnection.HTTP_OK) {
 
                             try {
-                                JSONObject jO = new JSONObject(result);
-                                Iterator<?> keys = jO.keys();
+                                JSONObject json = new JSONObject(result);
+                                Iterator<?> keys = json.keys();
 
                                 // This loop runs at most once. Only a "result" of "success", in
                                 // any case, deletes the row. Anything else, an empty object or a
@@ -311,7 +301,7 @@ class EventUploader {
                                 }
                                 while (keys.hasNext()) {
 
-                                    String success = jO.optString("result");
+                                    String success = json.optString("result");
                                     if (success == null || success.length() <= 0 || !success.equalsIgnoreCase("success")) {
                                         return;
                                     }
