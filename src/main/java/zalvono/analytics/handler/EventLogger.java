@@ -288,10 +288,9 @@ public class EventLogger {
             event = context.getResources().getString(ResKeys.SCREEN_EVENT);
 
         } else if (event.equalsIgnoreCase(context.getResources().getString(ResKeys.DEVICE_EVENT))) {
-            JsonObject jsonObject = null;
             AppInfo appInfo = new AppInfo();
             JsonParser parser = new JsonParser();
-            jsonObject = parser.parse(data).getAsJsonObject();
+            JsonObject jsonObject = parser.parse(data).getAsJsonObject();
 
 
             String resolution = jsonObject.get(context.getResources().getString(ResKeys.RESOLUTION)).getAsString();
@@ -309,19 +308,17 @@ public class EventLogger {
         } else if (event.equalsIgnoreCase("AppOpened")) {
             // AppOpened, AppClosed, Product and Food use fixed names and log inside their own
             // branch. They return before the shared logEvent at the end.
-            JsonObject jsonObject = null;
-
             JsonParser parser = new JsonParser();
-            jsonObject = parser.parse(data).getAsJsonObject();
+            JsonObject jsonObject = parser.parse(data).getAsJsonObject();
 
 
-            String App = jsonObject.get("App").getAsString();
-            String OpenDate = jsonObject.get("OpenDate").getAsString();
-            String OpenTime = jsonObject.get("OpenTime").getAsString();
+            String app = jsonObject.get("App").getAsString();
+            String openDate = jsonObject.get("OpenDate").getAsString();
+            String openTime = jsonObject.get("OpenTime").getAsString();
             bundle = new Bundle();
-            bundle.putString("App",App);
-            bundle.putString("OpenDate",OpenDate);
-            bundle.putString("OpenTime",OpenTime);
+            bundle.putString("App", app);
+            bundle.putString("OpenDate", openDate);
+            bundle.putString("OpenTime", openTime);
             mFirebaseAnalytics.setAnalyticsCollectionEnabled(true);
             mFirebaseAnalytics.setSessionTimeoutDuration(5000);
             event = "AppOpened";
@@ -329,22 +326,20 @@ public class EventLogger {
             return;
 
         } else if (event.equalsIgnoreCase("AppClosed")) {
-            JsonObject jsonObject = null;
-
             JsonParser parser = new JsonParser();
-            jsonObject = parser.parse(data).getAsJsonObject();
+            JsonObject jsonObject = parser.parse(data).getAsJsonObject();
 
 
-            String App = jsonObject.get("App").getAsString();
-            String ClosedDate = jsonObject.get("ClosedDate").getAsString();
-            String ClosedTime = jsonObject.get("ClosedTime").getAsString();
+            String app = jsonObject.get("App").getAsString();
+            String closedDate = jsonObject.get("ClosedDate").getAsString();
+            String closedTime = jsonObject.get("ClosedTime").getAsString();
             // The input key contains a space, but the bundle key does not.
-            String TotalDuration =  jsonObject.get("Total Duration").getAsString();
+            String totalDuration =  jsonObject.get("Total Duration").getAsString();
             bundle = new Bundle();
-            bundle.putString("App",App);
-            bundle.putString("ClosedDate",ClosedDate);
-            bundle.putString("ClosedTime",ClosedTime);
-            bundle.putString("TotalDuration",TotalDuration);
+            bundle.putString("App", app);
+            bundle.putString("ClosedDate", closedDate);
+            bundle.putString("ClosedTime", closedTime);
+            bundle.putString("TotalDuration", totalDuration);
             mFirebaseAnalytics.setAnalyticsCollectionEnabled(true);
             mFirebaseAnalytics.setSessionTimeoutDuration(5000);
             event = "AppClosed";
@@ -352,10 +347,9 @@ public class EventLogger {
             return;
 
         } else if (event.equalsIgnoreCase("Product")) {
-            JsonObject jsonObject = null;
             AppInfo appInfo = new AppInfo();
             JsonParser parser = new JsonParser();
-            jsonObject = parser.parse(data).getAsJsonObject();
+            JsonObject jsonObject = parser.parse(data).getAsJsonObject();
 
 
             String model = jsonObject.get(context.getResources().getString(ResKeys.MODEL)).getAsString();
@@ -426,10 +420,9 @@ public class EventLogger {
             mFirebaseAnalytics.logEvent(event, bundle);
             return;
         }else if (event.equalsIgnoreCase("Food")) {
-            JsonObject jsonObject = null;
             AppInfo appInfo = new AppInfo();
             JsonParser parser = new JsonParser();
-            jsonObject = parser.parse(data).getAsJsonObject();
+            JsonObject jsonObject = parser.parse(data).getAsJsonObject();
 
 
             String model = jsonObject.get(context.getResources().getString(ResKeys.MODEL)).getAsString();
