@@ -53,10 +53,10 @@ public class InstallReferralHandler extends BroadcastReceiver {
             }
 
             try {
-                Intent newIntentWithException = new Intent("com.android.vending.INSTALL_REFERRER");
-                List<ResolveInfo> pendingHandlers = context.getPackageManager().queryBroadcastReceivers(newIntentWithException, 0);
+                Intent referralIntent = new Intent("com.android.vending.INSTALL_REFERRER");
+                List<ResolveInfo> receivers = context.getPackageManager().queryBroadcastReceivers(referralIntent, 0);
 
-                for (ResolveInfo info : pendingHandlers) {
+                for (ResolveInfo info : receivers) {
                     String action = intent.getAction();
 
                     // Skips receivers of other packages and this class itself, which would
@@ -64,8 +64,8 @@ public class InstallReferralHandler extends BroadcastReceiver {
                     if (info.activityInfo.packageName.equals(context.getPackageName()) && "com.android.vending.INSTALL_REFERRER".equals(action) && !getClass().getName().equals(info.activityInfo.name)) {
                         try {
                             Class<?> clazz = Class.forName(info.activityInfo.name);
-                            BroadcastReceiver nativeBroadcastReceiver = (BroadcastReceiver) clazz.newInstance();
-                            nativeBroadcastReceiver.onReceive(context, intent);
+                            BroadcastReceiver receiver = (BroadcastReceiver) clazz.newInstance();
+                            receiver.onReceive(context, intent);
                         } catch (Throwable t) {
                             // Nothing to do
                         }
