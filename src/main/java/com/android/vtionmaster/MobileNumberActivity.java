@@ -62,15 +62,15 @@ public class MobileNumberActivity extends AppCompatActivity {
 
 
         // Lay the content out behind the status bar while keeping the system bars visible.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             this.getWindow().getDecorView()
                     .setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         }
         setContentView(R.layout.activity_mobile_number);
 
-        numberInput = (EditText) findViewById(R.id.edt_Number);
-        submitButton = (TextView) findViewById(R.id.txt_numberSubmit);
-        progressBar = (ProgressBar) findViewById(R.id.pb_intro);
+        numberInput = findViewById(R.id.edt_Number);
+        submitButton = findViewById(R.id.txt_numberSubmit);
+        progressBar = findViewById(R.id.pb_intro);
 
         // Button click listener is implemented and when user click on it then call the
         // respective function to validate the data and do the task on the basis of data.
@@ -93,8 +93,7 @@ public class MobileNumberActivity extends AppCompatActivity {
                             if (mobileNumber.startsWith("+91")) {
                                 Snackbar.make(findViewById(R.id.main_otp), R.string.error_valid_number, Snackbar.LENGTH_SHORT).show();
                             } else {
-                                Long mobile;
-                                mobile = Long.parseLong(mobileNumber);
+                                long mobile = Long.parseLong(mobileNumber);
                                 // The parsed value must be at least 5999999999. "6000000000"
                                 // passes, while "5999999998" and "0123456789" (value 123456789)
                                 // are rejected.
@@ -103,7 +102,7 @@ public class MobileNumberActivity extends AppCompatActivity {
                                     // available. Offline input just shows a message, and the
                                     // progress bar stays hidden.
                                     if (Logger.isNetworkAvailable(getApplicationContext())) {
-                                        requestIntegrityToken2();
+                                        requestIntegrityToken();
                                     } else {
                                         Snackbar.make(findViewById(R.id.main_otp), R.string.no_internet_connection, Snackbar.LENGTH_SHORT).show();
                                     }
@@ -128,7 +127,7 @@ public class MobileNumberActivity extends AppCompatActivity {
     }
 
     /*Play  Integrity Code*/
-    private void requestIntegrityToken2() {
+    private void requestIntegrityToken() {
         // This progress bar is hidden again only by the sendOtp response callbacks.
         progressBar.setVisibility(View.VISIBLE);
         // If building the nonce throws, nonce keeps this initial value and the token request still
@@ -150,7 +149,7 @@ public class MobileNumberActivity extends AppCompatActivity {
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        long cloudProjectNumber = Long.parseLong("641999868584");
+        long cloudProjectNumber = 641999868584L;
         IntegrityManager integrityManager = IntegrityManagerFactory.create(getApplicationContext());
 
         // Request the integrity token by providing a nonce.
@@ -187,10 +186,10 @@ public class MobileNumberActivity extends AppCompatActivity {
         if (exception.getMessage() == null) {
             errorDetail = "Unknown Error";
         } else {
-            String testing = exception.getMessage();
-            testing = testing.replaceAll("\n", "");
-            testing = testing.replaceAll(":(.*)", "");
-            int errorCode = Integer.parseInt(testing);
+            String codeText = exception.getMessage();
+            codeText = codeText.replaceAll("\n", "");
+            codeText = codeText.replaceAll(":(.*)", "");
+            int errorCode = Integer.parseInt(codeText);
             if (errorCode == -100) {
                 errorDetail = "Unknown internal error.";
             } else {
@@ -269,7 +268,7 @@ public class MobileNumberActivity extends AppCompatActivity {
                 public void onResponse(Call<SendOtpResponse> call, Response<SendOtpResponse> response) {
                     try {
                         progressBar.setVisibility(View.GONE);
-                        // The flow proceeds only when b() returns 200 and a() gives a non-null
+                        // The flow proceeds only when code() returns 200 and body() gives a non-null
                         // SendOtpResponse. Every other outcome is only logged.
                         if (response.code() == 200) {
                             if (response.body() != null) {
