@@ -69,7 +69,6 @@ public class SurveyActivity extends AppCompatActivity implements View.OnClickLis
      * relies on this exact alternation to pair answers with questions.
      */
     private void renderQuestions(Map<String, List<String>> questionMap) {
-        TextView[] questionTxt = new TextView[questionMap.size()];
         int count = 0;
         LinearLayout.LayoutParams lparams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
@@ -78,21 +77,20 @@ public class SurveyActivity extends AppCompatActivity implements View.OnClickLis
         for (Map.Entry<String, List<String>> mapEntry : questionMap.entrySet()) {
             String question = mapEntry.getKey();
             List<String> answersList = mapEntry.getValue();
-            RadioButton[] rbn = new RadioButton[answersList.size()];
-            RadioGroup rg = new RadioGroup(this);
+            RadioButton[] radioButtons = new RadioButton[answersList.size()];
+            RadioGroup radioGroup = new RadioGroup(this);
             TextView questionView = new TextView(this);
             questionView.setLayoutParams(lparams);
             questionView.setText((count + 1) + ". " + question);
             questionView.setTextColor(Color.BLACK);
             count = count + 1;
             for (int j = 0; j < answersList.size(); ++j) {
-                rbn[j] = new RadioButton(this);
-                rbn[j].setText(answersList.get(j));
-                rg.addView(rbn[j]);
+                radioButtons[j] = new RadioButton(this);
+                radioButtons[j].setText(answersList.get(j));
+                radioGroup.addView(radioButtons[j]);
             }
             questionsLayout.addView(questionView);
-            questionTxt[count - 1] = questionView;
-            questionsLayout.addView(rg);
+            questionsLayout.addView(radioGroup);
         }
     }
 
@@ -192,24 +190,24 @@ public class SurveyActivity extends AppCompatActivity implements View.OnClickLis
             // Walks the layout children in order. A TextView sets the current question and the
             // RadioGroup after it supplies the answer.
             while (i < questionsLayout.getChildCount()) {
-                View o = questionsLayout.getChildAt(i);
-                if (o instanceof TextView) {
-                    question = ((TextView) o).getText().toString();
+                View child = questionsLayout.getChildAt(i);
+                if (child instanceof TextView) {
+                    question = ((TextView) child).getText().toString();
                 }
-                if (o instanceof RadioGroup) {
-                    RadioGroup rg = (RadioGroup) o;
-                    int checkedRadioId = rg.getCheckedRadioButtonId();
+                if (child instanceof RadioGroup) {
+                    RadioGroup radioGroup = (RadioGroup) child;
+                    int checkedRadioId = radioGroup.getCheckedRadioButtonId();
                     // One unanswered question aborts the whole submit with a toast, and nothing is
                     // sent.
-                    if (checkedRadioId == -1) {
+                    if (checkedRadioId == View.NO_ID) {
                         Toast.makeText(getApplicationContext(), "Please complete all the questions !!", Toast.LENGTH_SHORT).show();
                         return;
                     }
                     // The checked id is the id the RadioGroup gave its button, since the buttons
                     // were created without ids.
-                    RadioButton rb = (RadioButton) findViewById(checkedRadioId);
+                    RadioButton checkedButton = findViewById(checkedRadioId);
                     // strip the "N. " numbering prefix, whatever the number of digits
-                    answerMap.put(question.substring(question.indexOf(". ") + 2), rb.getText().toString());
+                    answerMap.put(question.substring(question.indexOf(". ") + 2), checkedButton.getText().toString());
                     // Resets the question text so the next group cannot reuse it.
                     question = " ";
                 }
@@ -228,17 +226,15 @@ public class SurveyActivity extends AppCompatActivity implements View.OnClickLis
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                             // for each question, iterate all answers
                             JSONArray answerArray = jsonObject.getJSONArray("answer");
-                            List<String> answerStr = new ArrayList<>();
-                            List<Integer> indexToRemove = new ArrayList<>();
                             for (int k = 0; k < answerArray.length(); k++) {
                                 // check each answer, if it is not selected then remove from the jsonarray
                                 JSONObject answerJson = answerArray.getJSONObject(k);
-                                String answerStr1 = answerJson.getString("text");
+                                String answerText = answerJson.getString("text");
                                 // The match ignores case, and k = -1 restarts the scan at 0 after
                                 // each removal. With [A, B, C] and B chosen: removing A gives [B,
                                 // C], B stays, then removing C gives [B]. A question absent from
                                 // answerMap ends up with an empty array.
-                                if (!answerStr1.equalsIgnoreCase(answerMap.get(questionText))) {
+                                if (!answerText.equalsIgnoreCase(answerMap.get(questionText))) {
                                     answerArray.remove(k);
                                     k = -1;
                                 }
@@ -262,14 +258,14 @@ public class SurveyActivity extends AppCompatActivity implements View.OnClickLis
         setContentView(R.layout.activity_survey);
 
         apiService = ApiFactory.getRetrofit().create(ApiService.class);
-        questionsLayout = (LinearLayout) findViewById(R.id.myLinearLayout);
-        submitButton = (Button) findViewById(R.id.btn_survey);
-        progressBar = (ProgressBar) findViewById(R.id.pb_survey);
+        questionsLayout = findViewById(R.id.myLinearLayout);
+        submitButton = findViewById(R.id.btn_survey);
+        progressBar = findViewById(R.id.pb_survey);
         submitButton.setOnClickListener(this);
-        surveyTitle = (TextView) findViewById(R.id.txt_survey);
+        surveyTitle = findViewById(R.id.txt_survey);
         // Title comes from the "type" value SplashActivity stored from the notification.
-        String askedFor = PrefsReader.getString("type", getApplicationContext());
-        surveyTitle.setText(askedFor);
+        String surveyType = PrefsReader.getString("type", getApplicationContext());
+        surveyTitle.setText(surveyType);
 
         if(getIntent() != null && getIntent().getStringExtra("notificationMsg") != null) {
             JsonParser parser = new JsonParser();
