@@ -33,9 +33,9 @@ public class SplashActivity extends AppCompatActivity {
             if (bundle != null && getIntent().getExtras().getString("link") != null) {
                 if (getIntent().getExtras().getString("link").equalsIgnoreCase("no")) {
                     PrefsReader.putString("type", getIntent().getExtras().getString("type"), getApplicationContext());
-                    Intent closedUrl = new Intent(SplashActivity.this, SurveyActivity.class)
+                    Intent surveyIntent = new Intent(SplashActivity.this, SurveyActivity.class)
                             .putExtra("notificationMsg", getIntent().getExtras().getString("questions"));
-                    startActivity(closedUrl);
+                    startActivity(surveyIntent);
                     // Clears every activity of this task so the survey stands alone.
                     finishAffinity();
 
