@@ -23,13 +23,8 @@ public class PrivacyPolicy extends AppCompatActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         } catch (NullPointerException npe) {
         }
-        try {
-            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        } catch (NullPointerException npe) {
 
-        }
-
-        webView = (WebView) findViewById(R.id.webview);
+        webView = findViewById(R.id.webview);
         // JavaScript is enabled because the loaded page runs in this WebView.
         webView.getSettings().setJavaScriptEnabled(true);
         webView.loadUrl("https://www.policy-site.example/?page_id=11732/");

@@ -35,7 +35,7 @@ public class TermsConditions extends AppCompatActivity {
         } catch (NullPointerException npe) {
         }
 
-        webView = (WebView) findViewById(R.id.webview);
+        webView = findViewById(R.id.webview);
         // JavaScript is enabled for the loaded terms page.
         webView.getSettings().setJavaScriptEnabled(true);
         webView.loadUrl(getTermsUrlFromJni());

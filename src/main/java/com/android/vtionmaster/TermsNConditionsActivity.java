@@ -30,10 +30,10 @@ public class TermsNConditionsActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_terms_nconditions);
-        acceptButton = (Button) findViewById(R.id.btn_accept);
-        denyButton = (Button) findViewById(R.id.btn_deny);
-        policyText = (TextView) findViewById(R.id.txt_policy);
-        checkBox = (CheckBox) findViewById(R.id.checkBox);
+        acceptButton = findViewById(R.id.btn_accept);
+        denyButton = findViewById(R.id.btn_deny);
+        policyText = findViewById(R.id.txt_policy);
+        checkBox = findViewById(R.id.checkBox);
         try {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         } catch (NullPointerException npe) {
@@ -64,13 +64,13 @@ public class TermsNConditionsActivity extends AppCompatActivity {
 
 
         final SpannableString spannableString = new SpannableString(policyText.getText().toString());
-        final ClickableSpan clickableSpan = new ClickableSpan() {
+        final ClickableSpan privacySpan = new ClickableSpan() {
             @Override
             public void onClick(View view) {
                 startActivity(new Intent(TermsNConditionsActivity.this, PrivacyPolicy.class));
             }
         };
-        final ClickableSpan clickableSpan1 = new ClickableSpan() {
+        final ClickableSpan termsSpan = new ClickableSpan() {
             @Override
             public void onClick(View view) {
                 startActivity(new Intent(TermsNConditionsActivity.this, TermsConditions.class));
@@ -80,8 +80,8 @@ public class TermsNConditionsActivity extends AppCompatActivity {
         // Fixed character ranges into txt_policy with exclusive ends: 69–84 (15 chars) opens the
         // privacy policy and 95–107 (12 chars) opens the terms. Changing the text or a translation
         // moves them, and text shorter than 107 chars makes setSpan throw.
-        spannableString.setSpan(clickableSpan, 69, 84, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        spannableString.setSpan(clickableSpan1, 95, 107, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableString.setSpan(privacySpan, 69, 84, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableString.setSpan(termsSpan, 95, 107, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         spannableString.setSpan(new ForegroundColorSpan(Color.BLUE), 69, 84, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         spannableString.setSpan(new ForegroundColorSpan(Color.BLUE), 95, 107, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         policyText.setText(spannableString);
