@@ -134,14 +134,13 @@ public class CouponFragment extends Fragment {
         paymentSubmit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // -1 means no radio button is checked.
-                if (paymentGroup.getCheckedRadioButtonId() == -1) {
+                if (paymentGroup.getCheckedRadioButtonId() == View.NO_ID) {
                     Toast.makeText(getActivity(), "Please select any one option ", Toast.LENGTH_SHORT).show();
                 } else {
                     paymentOptionsLayout.setVisibility(View.GONE);
                     try {
                         int selectedId = paymentGroup.getCheckedRadioButtonId();
-                        selectedRadio = (RadioButton) rootView.findViewById(selectedId);
+                        selectedRadio = rootView.findViewById(selectedId);
                         if (selectedRadio.getText().toString() != null) {
                             // The option is stored before updateStatus and loadCoupons run.
                             // PaymentOptionTask reads it back from preferences rather than from

@@ -245,26 +245,26 @@ public class RegisterFragment extends Fragment {
      * Writes the static field and returns the new value, which allows the assignment in
      * showResultDialog.
      */
-    static String setSelectedEducation(String string) {
-        return selectedEducation = string;
+    static String setSelectedEducation(String education) {
+        return selectedEducation = education;
     }
 
     private void showApprovalDialog() {
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(getActivity());
-        builder1.setMessage(R.string.num_approval).setCancelable(false).setPositiveButton(getActivity().getResources().getString(R.string.ok),
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setMessage(R.string.num_approval).setCancelable(false).setPositiveButton(getActivity().getResources().getString(R.string.ok),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                     }
                 });
-        AlertDialog alert11 = builder1.create();
-        alert11.setTitle(getActivity().getResources().getString(R.string.message));
-        alert11.show();
+        AlertDialog alertDialog = builder.create();
+        alertDialog.setTitle(getActivity().getResources().getString(R.string.message));
+        alertDialog.show();
     }
 
     private void showResultDialog(final String result, String resultMessage) {
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(getContext());
-        builder1.setMessage(resultMessage).setCancelable(false).setPositiveButton(getActivity().getResources().getString(R.string.ok),
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+        builder.setMessage(resultMessage).setCancelable(false).setPositiveButton(getActivity().getResources().getString(R.string.ok),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         try {
@@ -290,9 +290,9 @@ public class RegisterFragment extends Fragment {
                         }
                     }
                 });
-        AlertDialog alert11 = builder1.create();
-        alert11.setTitle(getContext().getResources().getString(R.string.vtionreg));
-        alert11.show();
+        AlertDialog alertDialog = builder.create();
+        alertDialog.setTitle(getContext().getResources().getString(R.string.vtionreg));
+        alertDialog.show();
     }
 
     private Call<CheckRegistrationResponse> buildRegisterCall() {
@@ -304,20 +304,20 @@ public class RegisterFragment extends Fragment {
     }
 
     private void initViews(View view) {
-        txtSave = (TextView) view.findViewById(R.id.txt_save);
-        numText = (TextView) view.findViewById(R.id.txt_numtext);
-        registerLayout = (LinearLayout) view.findViewById(R.id.ll_register);
-        ageEdit = (EditText) view.findViewById(R.id.edt_age);
-        educationLayout = (RelativeLayout) view.findViewById(R.id.rl_edu);
-        ownershipLayout = (RelativeLayout) view.findViewById(R.id.rl_ownList);
-        phoneEdit = (EditText) view.findViewById(R.id.edt_phn);
-        numberCheck = (CheckBox) view.findViewById(R.id.num_check);
-        educationView = (TextView) view.findViewById(R.id.txt_selectEducation);
-        ownershipView = (TextView) view.findViewById(R.id.txt_ownership);
-        educationError = (TextView) view.findViewById(R.id.txt_educationError);
-        ownershipError = (TextView) view.findViewById(R.id.txt_onwershipError);
-        progressBar = (ProgressBar) view.findViewById(R.id.pb_register);
-        genderGroup = (RadioGroup) view.findViewById(R.id.rdGender);
+        txtSave = view.findViewById(R.id.txt_save);
+        numText = view.findViewById(R.id.txt_numtext);
+        registerLayout = view.findViewById(R.id.ll_register);
+        ageEdit = view.findViewById(R.id.edt_age);
+        educationLayout = view.findViewById(R.id.rl_edu);
+        ownershipLayout = view.findViewById(R.id.rl_ownList);
+        phoneEdit = view.findViewById(R.id.edt_phn);
+        numberCheck = view.findViewById(R.id.num_check);
+        educationView = view.findViewById(R.id.txt_selectEducation);
+        ownershipView = view.findViewById(R.id.txt_ownership);
+        educationError = view.findViewById(R.id.txt_educationError);
+        ownershipError = view.findViewById(R.id.txt_onwershipError);
+        progressBar = view.findViewById(R.id.pb_register);
+        genderGroup = view.findViewById(R.id.rdGender);
         // Shows whatever the static fields held from an earlier instance, before onCreateView
         // replaces it.
         educationView.setText(selectedEducation);
@@ -411,7 +411,7 @@ public class RegisterFragment extends Fragment {
                 showApprovalDialog();
             } else {
                 int selectedId = genderGroup.getCheckedRadioButtonId();
-                genderButton = (RadioButton) rootView.findViewById(selectedId);
+                genderButton = rootView.findViewById(selectedId);
                 // Only the first radio child counts as Male. Any other checked child gives Female,
                 // and so does no selection, because the lookup of id -1 finds no view and
                 // indexOfChild returns -1.

@@ -58,9 +58,9 @@ public class OwnershipItemsActivity extends AppCompatActivity implements Ownersh
     }
 
     private void initViews() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        done = (Button) findViewById(R.id.btn_done);
-        recyclerView = (RecyclerView) findViewById(R.id.rv_ownershipItem);
+        toolbar = findViewById(R.id.toolbar);
+        done = findViewById(R.id.btn_done);
+        recyclerView = findViewById(R.id.rv_ownershipItem);
 
         done.setOnClickListener(this);
     }
