@@ -38,7 +38,6 @@ public class HttpClient{
         StringBuffer buffer = new StringBuffer("");
 
         try{
-            System.nanoTime();
             // data is appended to url as-is, so it must carry its own "?" and encoding. A null
             // data adds the text "null".
             URL _url = new URL(url + data);
@@ -61,10 +60,10 @@ public class HttpClient{
             is = connection.getInputStream();
             // The body is decoded with the platform default charset.
             bufferReader = new BufferedReader(new InputStreamReader(is));
-            String crlf = "\n";
+            String newline = "\n";
             String line;
 
-            while((line = bufferReader.readLine()) != null) buffer.append(line + crlf);
+            while((line = bufferReader.readLine()) != null) buffer.append(line + newline);
             result = buffer.toString();
             // readLine drops terminators, so the lines are joined again with "\n" and the last one
             // loses its own: "a\r\nb\n" becomes "a\nb".
@@ -101,7 +100,6 @@ public class HttpClient{
         StringBuffer buffer = new StringBuffer("");
 
         try{
-            System.nanoTime();
             URL _url = new URL(url + data);
             // A TLSv1.2 context initialised with nulls uses the default key and trust managers.
             sslContext = SSLContext.getInstance("TLSv1.2");
@@ -123,10 +121,10 @@ public class HttpClient{
             statusCode = connection.getResponseCode();
             is = connection.getInputStream();
             bufferReader = new BufferedReader(new InputStreamReader(is));
-            String crlf = "\n";
+            String newline = "\n";
             String line;
 
-            while((line = bufferReader.readLine()) != null) buffer.append(line + crlf);
+            while((line = bufferReader.readLine()) != null) buffer.append(line + newline);
             result = buffer.toString();
             if(result.endsWith("\n")) result = result.substring(0, result.length() - 1);
         }
@@ -158,7 +156,6 @@ public class HttpClient{
         StringBuffer buffer = new StringBuffer("");
 
         try{
-            System.nanoTime();
             URL _url = new URL(url);
 
             connection = (HttpURLConnection) _url.openConnection();
@@ -186,10 +183,10 @@ public class HttpClient{
             statusCode = connection.getResponseCode();
             is = connection.getInputStream();
             bufferReader = new BufferedReader(new InputStreamReader(is));
-            String crlf = "\n";
+            String newline = "\n";
             String line;
 
-            while((line = bufferReader.readLine()) != null) buffer.append(line + crlf);
+            while((line = bufferReader.readLine()) != null) buffer.append(line + newline);
             result = buffer.toString();
             if(result.endsWith("\n")) result = result.substring(0, result.length() - 1);
         }
@@ -222,7 +219,6 @@ public class HttpClient{
         StringBuffer buffer = new StringBuffer("");
 
         try{
-            System.nanoTime();
             URL _url = new URL(url);
             sslContext = SSLContext.getInstance("TLSv1.2");
             sslContext.init(null, null, new SecureRandom());
@@ -249,10 +245,10 @@ public class HttpClient{
             statusCode = connection.getResponseCode();
             is = connection.getInputStream();
             bufferReader = new BufferedReader(new InputStreamReader(is));
-            String crlf = "\n";
+            String newline = "\n";
             String line;
 
-            while((line = bufferReader.readLine()) != null) buffer.append(line + crlf);
+            while((line = bufferReader.readLine()) != null) buffer.append(line + newline);
             result = buffer.toString();
             if(result.endsWith("\n")) result = result.substring(0, result.length() - 1);
         }
