@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.app.NotificationManager;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -241,7 +242,7 @@ public class CouponFragment extends Fragment {
         paytmDialog = new Dialog(getActivity());
         paytmDialog.setContentView(R.layout.dialog_paytm_popup);
         // A transparent window background lets the layout's own background shape show.
-        paytmDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        paytmDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         TextView numberSubmit = paytmDialog.findViewById(R.id.txt_numberSubmit);
         ImageView close = paytmDialog.findViewById(R.id.img_closePayment);

@@ -22,7 +22,7 @@ public class EducationItemActivity extends AppCompatActivity {
         setContentView(R.layout.activity_education_item);
 
         final String[] educationNames = getResources().getStringArray(R.array.education_list);
-        ListView listView = (ListView) findViewById(R.id.lv_education);
+        ListView listView = findViewById(R.id.lv_education);
         listView.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, educationNames));
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

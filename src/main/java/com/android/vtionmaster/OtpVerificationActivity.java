@@ -37,8 +37,8 @@ public class OtpVerificationActivity extends AppCompatActivity {
         setContentView(R.layout.activity_otp_verification);
 
         mobileNumber = getIntent().getStringExtra("mobile");
-        otpInput = (EditText) findViewById(R.id.edt_otp);
-        progressBar = (ProgressBar) findViewById(R.id.pb_otp);
+        otpInput = findViewById(R.id.edt_otp);
+        progressBar = findViewById(R.id.pb_otp);
         findViewById(R.id.txt_otpSubmit).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
